@@ -31,7 +31,7 @@ public class AboutDialogFragment extends DialogFragment {
 		View root = inflater.inflate(R.layout.dialog_about, container);
 		
 		TextView applicationName = ((TextView)root.findViewById(R.id.aboutDialogApplicationName));
-		if(MangaMemoApplication.getInstance().getSettings().isPlusVersion()){
+		if(MangaMemoApplication.getInstance().getSettings().isPlusApp()){
 			applicationName.setText(getString(R.string.plus_app_name));
 		}else{
 			applicationName.setText(getString(R.string.app_name));

@@ -48,6 +48,9 @@ import moe.obnezo.mangamemo.services.UpdateService;
 import moe.obnezo.mangamemo.ui.MainActivity;
 import moe.obnezo.mangamemo.ui.PublicationDetailsActivity;
 
+import unnamed.PublicationStatus.FollowStatus;
+import unnamed.PublicationStatus.MonthSlot;
+
 public class ChecklistFragment extends Fragment {
 
     /**
@@ -67,7 +70,7 @@ public class ChecklistFragment extends Fragment {
 
     // Container Activity must implement this interface
     public interface TabNavigationListener {
-        public void setTabNavigationDisabled(boolean disabled);
+        public void setTabNavigationEnabled(boolean disabled);
     }
 
     @Override
@@ -246,7 +249,7 @@ public class ChecklistFragment extends Fragment {
                     return true;
                 }
 
-                if (!MangaMemoApplication.getInstance().getSettings().isFullVersion()) {
+                if (!MangaMemoApplication.getInstance().getSettings().isPlusApp()) {
                     // Display message dialog
                     if (Math.random() < 0.15) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -342,8 +345,8 @@ public class ChecklistFragment extends Fragment {
 
     /**
      * Updates the month label and arrows, then flips to the slot that matches selectedMonth. The
-     * arrow pointing past the edge slot is hidden. showPrevious and showNext move one child each,
-     * so the flipper children are taken to be ordered previous, current, next.
+     * arrow pointing past the edge slot is hidden. showPrevious moves one child and a forward flip
+     * shows the selected slot's child, so the flipper children are ordered previous, current, next.
      */
     private void refreshMonthView() {
         boolean viewFlipperChange = false;
@@ -399,7 +402,7 @@ public class ChecklistFragment extends Fragment {
             prevButton.setClickable(true);
             nextButton.setClickable(true);
         } else {
-            if (MangaMemoApplication.getInstance().getSettings().isAnimationsEnabled()) {
+            if (MangaMemoApplication.getInstance().getSettings().isAnimations()) {
                 monthFlipper.setInAnimation(getActivity(), inAnimation);
                 monthFlipper.setOutAnimation(getActivity(), outAnimation);
                 // setInAnimation loads a fresh animation, so the listener is attached again on
@@ -431,7 +434,7 @@ public class ChecklistFragment extends Fragment {
             if (flipBackward) {
                 monthFlipper.showPrevious();
             } else {
-                monthFlipper.showNext();
+                monthFlipper.setDisplayedChild(getSelectedSlot().getIndex());
             }
         }
     }
@@ -507,7 +510,7 @@ public class ChecklistFragment extends Fragment {
             fab.setVisibility(noButton ? View.GONE : View.VISIBLE);
 
             // Disable/Enable tab's navigation view
-            ((MainActivity) getActivity()).setTabNavigationEnabled(!active);
+            ((MainActivity) getActivity()).setTabNavigationEnabled(noButton);
         }
     }
 
@@ -681,7 +684,7 @@ public class ChecklistFragment extends Fragment {
             inflater.inflate(R.menu.checklist_menu, menu);
             // Tab navigation stays disabled for as long as the action mode lives;
             // onDestroyActionMode turns it back on.
-            tabListener.setTabNavigationDisabled(true);
+            tabListener.setTabNavigationEnabled(true);
             return true;
         }
 
@@ -795,7 +798,7 @@ public class ChecklistFragment extends Fragment {
             ((PublicationAdapter) listViews.get(MonthSlot.PREVIOUS).getAdapter()).notifyDataSetChanged();
             ((PublicationAdapter) listViews.get(MonthSlot.CURRENT).getAdapter()).notifyDataSetChanged();
             ((PublicationAdapter) listViews.get(MonthSlot.NEXT).getAdapter()).notifyDataSetChanged();
-            tabListener.setTabNavigationDisabled(false);
+            tabListener.setTabNavigationEnabled(false);
         }
     }
 
@@ -871,8 +874,8 @@ public class ChecklistFragment extends Fragment {
                 convertView.setBackgroundResource(R.drawable.row_publication_base);
             }
 
-            if (MangaMemoApplication.getInstance().getSettings().isThumbnailsEnabled() && publication.isImage()) {
-                File thumbnail = new File(CoverStorage.getDirectory() + "/" + publication.getId() + ".jpg");
+            if (MangaMemoApplication.getInstance().getSettings().isImagesDownload() && publication.isImage()) {
+                File thumbnail = new File(CoverStorage.getThumbnailDirectory() + "/" + publication.getId() + ".jpg");
                 // A missing cover file shows the progress bar in place of the thumbnail.
                 if (!thumbnail.exists()) {
                     viewHolder.thumbnailProgress.setVisibility(View.VISIBLE);
@@ -888,7 +891,7 @@ public class ChecklistFragment extends Fragment {
             }
             viewHolder.titleView.setText(publication.getTitle());
             viewHolder.sequenceView.setText(publication.getSequenceValue());
-            viewHolder.editionView.setVisibility(AppUtils.hasText(publication.getEdition()) ? View.VISIBLE : View.GONE);
+            viewHolder.editionView.setVisibility(AppUtils.isNotEmpty(publication.getEdition()) ? View.VISIBLE : View.GONE);
             // The text is set even when the view is hidden for an empty edition.
             viewHolder.editionView.setText("(" + publication.getEdition() + ")");
             viewHolder.publisherView.setText(publication.getPublisher());

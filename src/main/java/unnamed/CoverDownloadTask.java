@@ -41,16 +41,16 @@ public class CoverDownloadTask extends AsyncTask<Void, Integer, TaskListener.Res
 
         // With no image, cover downloads turned off, or wifi-only set without wifi, this returns
         // TASK_COMPLETE without downloading. Callers cannot tell a skip from a download.
-        if (publication.isImage() && MangaMemoApplication.getInstance().getSettings().isCoverDownloadEnabled()) {
-            if (!MangaMemoApplication.getInstance().getSettings().isWifiOnlyDownload() || NetworkUtils.isWifiConnected()) {
+        if (publication.isImage() && MangaMemoApplication.getInstance().getSettings().isImagesDownload()) {
+            if (!MangaMemoApplication.getInstance().getSettings().isImagesDownloadWifiOnly() || NetworkUtils.isWifiConnected()) {
                 try {
                     StringBuilder urlBuilder = new StringBuilder();
                     // Covers are grouped by year and month. Calendar.MONTH is zero-based, so March
                     // (2) becomes month 3.
                     urlBuilder.append("http://www.appservice.example/APPS/mangamemo/images/covers/").append("/").append("it/");
                     urlBuilder.append(publication.getPublicationDate().get(Calendar.YEAR)).append("/");
-                    urlBuilder.append(AppUtils.zeroPad(publication.getPublicationDate().get(Calendar.MONTH) + 1)).append("/");
-                    NetworkUtils.downloadFile(publication.getId() + ".jpg", urlBuilder.toString(), CoverStorage.getCoversDirectory());
+                    urlBuilder.append(AppUtils.padTwoDigits(publication.getPublicationDate().get(Calendar.MONTH) + 1)).append("/");
+                    NetworkUtils.downloadFile(publication.getId() + ".jpg", urlBuilder.toString(), CoverStorage.getCoverDirectory());
                 } catch (IOException e) {
                     // Only IOException is caught here, and it is mapped to NETWORK_ERROR.
                     Log.e("MangaMemo", "Eccezione in download: " + publication.getId() + ".jpg", e);

@@ -135,7 +135,7 @@ public class ExtendedSearchTask extends AsyncTask<Void, Integer, TaskListener.Re
             // The connection timeout is 5 seconds.
             conn.setConnectTimeout(5000);
             JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            parser = new ResponseParser(context, reader);
+            parser = new ResponseParser(context, reader, false);
             parser.parseResponse();
             conn.disconnect();
 

@@ -173,7 +173,7 @@ public class FollowedPublicationsFragment extends Fragment {
 	}
 	
 	public interface NavigationLockListener {
-		public void setNavigationLocked(boolean locked);
+		public void setTabNavigationEnabled(boolean locked);
 	}
 	
 	class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
@@ -278,7 +278,7 @@ public class FollowedPublicationsFragment extends Fragment {
 			mode.setSubtitle(getString(R.string.action_mode_followed_selected_subtitle));
 			
 			// Tab navigation is locked so the selection cannot outlive the visible list.
-			navigationListener.setNavigationLocked(true);
+			navigationListener.setTabNavigationEnabled(true);
 			((Spinner)getView().findViewById(R.id.followedPublicationType)).setEnabled(false);
 			return true;
 		}
@@ -286,7 +286,7 @@ public class FollowedPublicationsFragment extends Fragment {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			
-			navigationListener.setNavigationLocked(false);
+			navigationListener.setTabNavigationEnabled(false);
 			((Spinner)getView().findViewById(R.id.followedPublicationType)).setEnabled(true);
 			mode.setSubtitle(null);
 		}

@@ -233,16 +233,16 @@ public class PublicationDatabase
             .append (" LEFT OUTER JOIN followed_publication")
             .append (" ON (")
             .append (" \t(publication._id = followed_publication.idPublication")
-            .append (" \t\tAND followed_publication.status_code <> " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + ")")
+            .append (" \t\tAND followed_publication.status_code <> " + PublicationStatus.FollowStatus.SERIES.getCode() + ")")
             .append (" \tOR (publication.idSerie = followed_publication.idSerie")
-            .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + ")")
+            .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowStatus.SERIES.getCode() + ")")
             .append (" )")
             .append (" WHERE DATE(publication.publication_date, 'unixepoch', 'localtime') BETWEEN DATE('now','localtime','start of month','-1 month') AND DATE('now','localtime','start of month','+2 month','-1 day')")
             .append (" ORDER BY");
 
         // has_day is the first sort key. With "after", every publication with a day comes before
         // every month-only one, whatever their dates; otherwise the month-only ones come first.
-        if ("after".equalsIgnoreCase (MangaMemoApplication.getInstance().getSettings().getImpreciseDatesPosition()))
+        if ("after".equalsIgnoreCase (MangaMemoApplication.getInstance().getSettings().getImpreciseOrder()))
             queryBuilder.append (" publication.publication_date_has_day DESC,");
         else
             queryBuilder.append (" publication.publication_date_has_day ASC,");
@@ -273,9 +273,9 @@ public class PublicationDatabase
             .append (" LEFT OUTER JOIN followed_publication")
                 .append (" ON (")
                 .append (" \t(publication._id = followed_publication.idPublication")
-                .append (" \t\tAND followed_publication.status_code <> " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + ")")
+                .append (" \t\tAND followed_publication.status_code <> " + PublicationStatus.FollowStatus.SERIES.getCode() + ")")
                 .append (" \tOR (publication.idSerie = followed_publication.idSerie")
-                .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + ")")
+                .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowStatus.SERIES.getCode() + ")")
                 .append (" )")
             .append (" WHERE _id = ?;");
 
@@ -394,9 +394,9 @@ public class PublicationDatabase
             // - per singola uscita se l'id della pubblicazione e' uguale a quello presente nella riga del db
             // - se seguita per serie se l'id della serie della pubblicazione e' uguale a quello presente nella riga del db
             .append (" \t((publication._id = followed_publication.idPublication")
-            .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowedPublicationStatusCode.SINGLE_RELEASE.getCode() + ")")
+            .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowStatus.SINGLE_RELEASE.getCode() + ")")
             .append (" \tOR (publication.idSerie = followed_publication.idSerie")
-            .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + "))");
+            .append (" \t\tAND followed_publication.status_code = " + PublicationStatus.FollowStatus.SERIES.getCode() + "))");
         // A filter without a case here adds no date condition.
         switch (filter)
         {
@@ -464,18 +464,18 @@ public class PublicationDatabase
     {
         final ContentValues values = new ContentValues();
 
-        if (followedPublication.getStatus() == PublicationStatus.FollowedPublicationStatusCode.SERIES)
+        if (followedPublication.getStatus() == PublicationStatus.FollowStatus.SERIES)
             values.put ("idPublication", 0);
         else
             values.put ("idPublication", followedPublication.getPublicationId());
         values.put ("idSerie", followedPublication.getSerieId());
         values.put ("title", followedPublication.getTitle());
         values.put ("edition", followedPublication.getEdition());
-        if (followedPublication.getStatus() != PublicationStatus.FollowedPublicationStatusCode.SERIES)
+        if (followedPublication.getStatus() != PublicationStatus.FollowStatus.SERIES)
             values.put ("sequence_value", followedPublication.getSequenceValue());
         values.put ("publisher", followedPublication.getPublisher());
         values.put ("status_code", followedPublication.getStatus().getCode());
-        if (followedPublication.getStatus() != PublicationStatus.FollowedPublicationStatusCode.SERIES)
+        if (followedPublication.getStatus() != PublicationStatus.FollowStatus.SERIES)
         {
             final PublicationDate publicationDate = followedPublication.getPublicationDate();
             values.put ("publication_date", publicationDate.getTimeInMillis() / 1000L);
@@ -529,7 +529,7 @@ public class PublicationDatabase
                     followedPublication.setSequenceValue (null);
                 followedPublication.setPublisher (cursor.getString (column++));
                 followedPublication.setStatus (statusFromCode (cursor.getShort (column++)));
-                if (followedPublication.getStatus() != PublicationStatus.FollowedPublicationStatusCode.SERIES)
+                if (followedPublication.getStatus() != PublicationStatus.FollowStatus.SERIES)
                 {
                     final PublicationDate publicationDate = PublicationDate.currentMonth();
                     publicationDate.setTimeInMillis(cursor.getLong (column++) * 1000L);
@@ -589,7 +589,7 @@ public class PublicationDatabase
         final String cStatus = "status_code";
         final String cPublicationDate = "publication_date";
         final String cPublicationHasDay = "publication_date_has_day";
-        final String statusCondition = "fp." + cStatus + " <> " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode();
+        final String statusCondition = "fp." + cStatus + " <> " + PublicationStatus.FollowStatus.SERIES.getCode();
         // ifnull maps NULL to an empty string on both sides because NULL <> x is NULL rather than
         // true. Without it, a NULL edition or sequence value would never count as changed. The
         // CASE expressions force sequence value and date to NULL for series rows, which keep no
@@ -599,13 +599,13 @@ public class PublicationDatabase
             "SELECT * FROM (" +
                 " \tSELECT" +
                 " \t\tfp." + cIdPublication + ", fp." + cIdSerie + ", p." + cTitle + ", p." + cEdition + "," +
-                " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + " THEN NULL ELSE p." + cSequenceValue + " END as " + cSequenceValue + "," +
+                " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + " THEN NULL ELSE p." + cSequenceValue + " END as " + cSequenceValue + "," +
                 " \t\tp." + cPublisher + "," +
-                " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + " THEN NULL ELSE p." + cPublicationDate + " END as " + cPublicationDate + "," +
-                " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + " THEN NULL ELSE p." + cPublicationHasDay + " END as " + cPublicationHasDay +
+                " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + " THEN NULL ELSE p." + cPublicationDate + " END as " + cPublicationDate + "," +
+                " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + " THEN NULL ELSE p." + cPublicationHasDay + " END as " + cPublicationHasDay +
                 " \tFROM " + tpf + ", " + tp +
                 " \tWHERE" +
-                " \t\t((fp." + cIdPublication + " = p._id AND fp." + cIdSerie + " = p." + cIdSerie + ") OR (fp." + cIdSerie + " = p." + cIdSerie + " AND fp." + cStatus + " = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + "))" +
+                " \t\t((fp." + cIdPublication + " = p._id AND fp." + cIdSerie + " = p." + cIdSerie + ") OR (fp." + cIdSerie + " = p." + cIdSerie + " AND fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + "))" +
                 " \t\tAND (" +
                 " \t\t\tfp." + cTitle + " <> p." + cTitle +
                 " \t\t\tOR ifnull(fp." + cEdition + ", \"\") <> ifnull(p." + cEdition + ", \"\")" +
@@ -742,11 +742,11 @@ public class PublicationDatabase
      * Every status is pre-filled with 0, so the map always holds all of them in enum declaration
      * order. Codes that match no status are logged and left out.
      */
-    public Map<PublicationStatus.FollowedPublicationStatusCode, Short> getStatusCounts()
+    public Map<PublicationStatus.FollowStatus, Short> getStatusCounts()
     {
-        final Map<PublicationStatus.FollowedPublicationStatusCode, Short> statusCounts = new LinkedHashMap<>();
+        final Map<PublicationStatus.FollowStatus, Short> statusCounts = new LinkedHashMap<>();
 
-        for (PublicationStatus.FollowedPublicationStatusCode statusCode : PublicationStatus.FollowedPublicationStatusCode.values())
+        for (PublicationStatus.FollowStatus statusCode : PublicationStatus.FollowStatus.values())
             statusCounts.put (statusCode, (short) 0);
         final StringBuilder queryBuilder = new StringBuilder ()
             .append ("SELECT status_code, COUNT(*)")
@@ -759,14 +759,14 @@ public class PublicationDatabase
             do
             {
                 final short code = cursor.getShort (0);
-                final PublicationStatus.FollowedPublicationStatusCode status;
+                final PublicationStatus.FollowStatus status;
 
-                if (code == PublicationStatus.FollowedPublicationStatusCode.WAITING.getCode())
-                    status = PublicationStatus.FollowedPublicationStatusCode.WAITING;
-                else if (code == PublicationStatus.FollowedPublicationStatusCode.SINGLE_RELEASE.getCode())
-                    status = PublicationStatus.FollowedPublicationStatusCode.SINGLE_RELEASE;
-                else if (code == PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode())
-                    status = PublicationStatus.FollowedPublicationStatusCode.SERIES;
+                if (code == PublicationStatus.FollowStatus.WAITING.getCode())
+                    status = PublicationStatus.FollowStatus.WAITING;
+                else if (code == PublicationStatus.FollowStatus.SINGLE_RELEASE.getCode())
+                    status = PublicationStatus.FollowStatus.SINGLE_RELEASE;
+                else if (code == PublicationStatus.FollowStatus.SERIES.getCode())
+                    status = PublicationStatus.FollowStatus.SERIES;
                 else
                 {
                     Log.e ("MangaMemo", "Il valore letto dal db \"" + code + "\" non e' valido per l'enum FollowedPublicationStatusCode");
@@ -793,9 +793,9 @@ public class PublicationDatabase
         " FROM publication, followed_publication" +
         " WHERE" +
             " \tpublication._id = followed_publication.idPublication" +
-            statusCondition + "<> " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() +
+            statusCondition + "<> " + PublicationStatus.FollowStatus.SERIES.getCode() +
             " \tOR publication.idSerie = followed_publication.idSerie" +
-            statusCondition + "= " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() +
+            statusCondition + "= " + PublicationStatus.FollowStatus.SERIES.getCode() +
         " GROUP BY SUBSTR(DATE(publication.publication_date, 'unixepoch', 'localtime'), 1, 7)" +
             " ORDER BY publication.publication_date;";
 
@@ -841,9 +841,9 @@ public class PublicationDatabase
             " \tFROM publication, followed_publication" +
             " \tWHERE " +
             " \t\t((publication._id = followed_publication.idPublication" +
-            " \t\t\tAND followed_publication.status_code <> " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + ")" +
+            " \t\t\tAND followed_publication.status_code <> " + PublicationStatus.FollowStatus.SERIES.getCode() + ")" +
             " \t\tOR (publication.idSerie = followed_publication.idSerie" +
-            " \t\t\tAND followed_publication.status_code = " + PublicationStatus.FollowedPublicationStatusCode.SERIES.getCode() + "))" +
+            " \t\t\tAND followed_publication.status_code = " + PublicationStatus.FollowStatus.SERIES.getCode() + "))" +
             " \t\tAND DATE(publication.publication_date, 'unixepoch', 'localtime') BETWEEN DATE(?,'localtime') AND DATE(?,'localtime','+1 month','-1 day')" +
             " \tGROUP BY publication.publisher" +
         " ) ORDER BY issues DESC;";
@@ -956,12 +956,12 @@ public class PublicationDatabase
      * Any code other than WAITING or SINGLE_RELEASE maps to SERIES, unknown codes included,
      * whereas getStatusCounts rejects them.
      */
-    private PublicationStatus.FollowedPublicationStatusCode statusFromCode (short code)
+    private PublicationStatus.FollowStatus statusFromCode (short code)
     {
-        return (code == PublicationStatus.FollowedPublicationStatusCode.WAITING.getCode()
-            ? PublicationStatus.FollowedPublicationStatusCode.WAITING
-            : (code == PublicationStatus.FollowedPublicationStatusCode.SINGLE_RELEASE.getCode()
-                ? PublicationStatus.FollowedPublicationStatusCode.SINGLE_RELEASE
-                : PublicationStatus.FollowedPublicationStatusCode.SERIES));
+        return (code == PublicationStatus.FollowStatus.WAITING.getCode()
+            ? PublicationStatus.FollowStatus.WAITING
+            : (code == PublicationStatus.FollowStatus.SINGLE_RELEASE.getCode()
+                ? PublicationStatus.FollowStatus.SINGLE_RELEASE
+                : PublicationStatus.FollowStatus.SERIES));
     }
 }

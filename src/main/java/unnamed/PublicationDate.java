@@ -197,7 +197,7 @@ public class PublicationDate extends GregorianCalendar implements Parcelable {
         else
             calendar.set(Calendar.DAY_OF_MONTH, "after".equalsIgnoreCase(MangaMemoApplication.getInstance().getSettings().getImpreciseOrder()) ? getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
 
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);

@@ -19,9 +19,11 @@ public class ResponseParser {
 	private JsonReader reader = null;
 	private PublicationDatabase repository = null;
 	private ArrayList<Publication> publications = null;
+	private boolean resetDb;
 	
-	public ResponseParser(Context context, JsonReader reader){
+	public ResponseParser(Context context, JsonReader reader, boolean resetDb){
 		this.reader = reader;
+		this.resetDb = resetDb;
 		repository = PublicationDatabase.openWritable(context);
 		publications = new ArrayList<Publication>();
 	}
@@ -59,13 +61,13 @@ public class ResponseParser {
 							}
 						}
 						reader.endArray();
-						repository.replacePublications(publications, true);
+						repository.replacePublications(publications, resetDb);
 						break;
 					}
 					case "newsList": {
 						// News is read only when news and news notifications are both enabled.
 						// Otherwise the whole array is skipped, so the reader stays in step.
-						if(MangaMemoApplication.getInstance().getSettings().isNewsEnabled() && MangaMemoApplication.getInstance().getSettings().isNewsNotificationEnabled()){
+						if(MangaMemoApplication.getInstance().getSettings().isNews() && MangaMemoApplication.getInstance().getSettings().isNotifications()){
 							reader.beginArray();
 							ArrayList<News> newsList = new ArrayList<News>();
 							News news = null;

@@ -101,7 +101,7 @@ public class UpdateService extends IntentService {
 
             final JsonReader jsonReader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 
-            responseParser = new ResponseParser(this, jsonReader);
+            responseParser = new ResponseParser(this, jsonReader, true);
             responseParser.parseResponse();
 
             urlConnection.disconnect();
@@ -197,7 +197,7 @@ public class UpdateService extends IntentService {
 
                 }
 
-                File fullSize = new File(CoverStorage.getFullSizeDirectory());
+                File fullSize = new File(CoverStorage.getCoverDirectory());
 
                 if (fullSize.isDirectory()) {
 

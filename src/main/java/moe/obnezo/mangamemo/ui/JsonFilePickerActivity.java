@@ -66,7 +66,7 @@ public class JsonFilePickerActivity extends BaseFilePickerActivity<File>
             }
             else
             {
-                ret = isDir(file);
+                ret = isDir(file) && mode != 0;
             }
             return ret;
         }

@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				if (rw != null)
 					rw.applyFollowedFilter(false, true);
 			}
-		} else {
+		} else if (tabs != null) {
 			final int size = tabs.size();
 			for (int i = 0; i < size; ++i) {
 				final ActionBar.Tab selected = actionBar.getSelectedTab();
@@ -98,12 +98,11 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				if (!selected.equals(restored))
 					actionBar.addTab(restored, i, false);
 			}
+			tabs = null;
 
 			final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
 			if (rw != null)
 				rw.applyFollowedFilter(false, false);
-
-			tabs = null;
 		}
 	}
 
@@ -117,13 +116,13 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 		final ActionBar actionBar = getActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		AppUtils.init();
+		AppUtils.initActivity();
 
 		// Caricamento interfaccia
 		setContentView(R.layout.activity_main);
 
 		// Gestione licenza
-		if (MangaMemoApplication.getInstance().getSettings().isLicensed())
+		if (MangaMemoApplication.getInstance().getSettings().isPlusApp())
 			applyLicenseState(true);
 
 		// Tab della checklist
@@ -158,7 +157,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 		}
 
 		// Configura e mostra, se previsto, la richiesta di valutazione dell'app
-		RateManager.getInstance(this).setDaysUntilPrompt(7).setLaunchesUntilPrompt(3).setRemindIntervalDays(2).trackLaunch();
+		RateManager.getInstance(this).setDaysUntilPrompt(7).setLaunchesUntilPrompt(3).setRemindIntervalDays(2).onLaunch();
 		RateManager.showIfNeeded(this);
 	}
 
@@ -296,7 +295,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 
 		// Gestione licenza di acquisto con Google In-App Billing, se l'utente non ha "versione plus"
 		// viene mostrata la voce per l'acquisto dell'app completa
-		if (!MangaMemoApplication.getInstance().getSettings().isLicensed())
+		if (!MangaMemoApplication.getInstance().getSettings().isPlusApp())
 			menu.findItem(R.id.root_main_menu).getSubMenu().findItem(R.id.main_menu_action_purchase).setVisible(true);
 
 		// Get the SearchView and set the searchable configuration
@@ -421,6 +420,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				break;
 			}
 			case R.id.main_menu_action_read_barcode: {
+				startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 76030);
 				break;
 			}
 			case R.id.main_menu_action_export_followed: {
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				break;
 			}
 			case R.id.main_menu_action_google_drive_export_followed: {
-				if (!MangaMemoApplication.getInstance().getSettings().isLicensed()) {
+				if (!MangaMemoApplication.getInstance().getSettings().isPlusApp()) {
 					Toast.makeText(this, getString(R.string.full_version_app_functionality), Toast.LENGTH_LONG).show();
 				} else {
 					final String filename = CoverStorage.exportFollowedTo(this, getCacheDir().getPath());
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				break;
 			}
 			case R.id.main_menu_action_one_drive_export_followed: {
-				if (!MangaMemoApplication.getInstance().getSettings().isLicensed()) {
+				if (!MangaMemoApplication.getInstance().getSettings().isPlusApp()) {
 					Toast.makeText(this, getString(R.string.full_version_app_functionality), Toast.LENGTH_LONG).show();
 				} else {
 					final String filename = CoverStorage.exportFollowedTo(this, getCacheDir().getPath());
@@ -463,7 +463,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				break;
 			}
 			case R.id.main_menu_action_google_drive_import_followed: {
-				if (!MangaMemoApplication.getInstance().getSettings().isLicensed()) {
+				if (!MangaMemoApplication.getInstance().getSettings().isPlusApp()) {
 					Toast.makeText(this, getString(R.string.full_version_app_functionality), Toast.LENGTH_LONG).show();
 				} else {
 					CloudSync cloudSync = new CloudSync();
@@ -472,7 +472,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				break;
 			}
 			case R.id.main_menu_action_one_drive_import_followed: {
-				if (!MangaMemoApplication.getInstance().getSettings().isLicensed()) {
+				if (!MangaMemoApplication.getInstance().getSettings().isPlusApp()) {
 					Toast.makeText(this, getString(R.string.full_version_app_functionality), Toast.LENGTH_LONG).show();
 				} else {
 					CloudSync cloudSync = new CloudSync();
@@ -533,7 +533,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 							ExtendedSearchTask.SearchType.ISBN, scanContent);
 						extendedSearchAsyncTask.execute();
 					} else if (AppUtils.isIssn(scanContent)) {
-						if (AppUtils.isPresent(scanExtensions)) {
+						if (AppUtils.isNotEmpty(scanExtensions)) {
 							// Ricerca per ISSN con estensione UPC/EAN
 							final ExtendedSearchTask extendedSearchAsyncTask = new ExtendedSearchTask(
 								new ExtendedSearchListener(),
@@ -630,7 +630,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 		}
 
 		// Memorizza lo stato della licenza
-		MangaMemoApplication.getInstance().getSettings().setLicensed(this, purchased);
+		MangaMemoApplication.getInstance().getSettings().setPlusApp(this, purchased);
 
 		setTitle(purchased ? R.string.plus_app_name : R.string.app_name);
 	}
@@ -743,8 +743,8 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 					if (rx != null)
 						rx.reloadFollowedPublications();
 					// Abilita il menu update se non è previsto il download delle thumbnails
-					if ((!MangaMemoApplication.getInstance().getSettings().isThumbnailsDownloadEnabled() ||
-						(MangaMemoApplication.getInstance().getSettings().isWifiOnly() && !NetworkUtils.isWifiConnected())) &&
+					if ((!MangaMemoApplication.getInstance().getSettings().isImagesDownload() ||
+						(MangaMemoApplication.getInstance().getSettings().isImagesDownloadWifiOnly() && !NetworkUtils.isWifiConnected())) &&
 						menu != null)
 						menu.findItem(R.id.main_menu_action_update).setEnabled(true);
 					break;

@@ -42,7 +42,7 @@ public class NewsDetailsActivity extends Activity
         super.onCreate(savedInstanceState);
         AppUtils.initActivity();
         setContentView(R.layout.activity_news_details);
-        if (MangaMemoApplication.getInstance().getSettings().isPlusVersion()) setTitle(R.string.plus_app_name);
+        if (MangaMemoApplication.getInstance().getSettings().isPlusApp()) setTitle(R.string.plus_app_name);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The key must match the one notifyNews writes into the intent.
@@ -118,7 +118,7 @@ public class NewsDetailsActivity extends Activity
                         .setContentText(appNews.getSummary())
                         .setDefaults(Notification.DEFAULT_VIBRATE)
                         .setSmallIcon(R.drawable.ic_stat_notify)
-                        .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusVersion())
+                        .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusApp())
                                 ? R.string.plus_app_name
                                 : R.string.app_name))
                         .setContentIntent(pendingIntent)
@@ -135,7 +135,7 @@ public class NewsDetailsActivity extends Activity
                         .setDefaults(Notification.DEFAULT_VIBRATE)
                         .setSmallIcon(R.drawable.ic_stat_notify)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                        .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusVersion())
+                        .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusApp())
                                 ? R.string.plus_app_name
                                 : R.string.app_name))
                         .setContentIntent(pendingIntent)

@@ -54,7 +54,7 @@ public class NotificationPublicationsDetailsActivity extends Activity
         super.onCreate(savedInstanceState);
         AppUtils.initActivity();
         setContentView(R.layout.activity_notification_details);
-        if (MangaMemoApplication.getInstance().getSettings().isPlusVersion()) setTitle(R.string.plus_app_name);
+        if (MangaMemoApplication.getInstance().getSettings().isPlusApp()) setTitle(R.string.plus_app_name);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         // getExtras() must not be null here. Both keys are written by showNotification, and the
         // cast is unchecked.
@@ -202,7 +202,7 @@ public class NotificationPublicationsDetailsActivity extends Activity
                     .setContentText((titleAndSequenceList.toString()).replaceAll("\n", ", "))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.ic_stat_notify)
-                    .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusVersion())
+                    .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusApp())
                             ? R.string.plus_app_name
                             : R.string.app_name))
                     .setContentIntent(pendingIntent)
@@ -220,7 +220,7 @@ public class NotificationPublicationsDetailsActivity extends Activity
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                    .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusVersion())
+                    .setTicker(context.getString((MangaMemoApplication.getInstance().getSettings().isPlusApp())
                             ? R.string.plus_app_name
                             : R.string.app_name))
                     .setContentIntent(pendingIntent)
@@ -276,8 +276,8 @@ public class NotificationPublicationsDetailsActivity extends Activity
 
             Publication publication = getItem(position);
 
-            if (MangaMemoApplication.getInstance().getSettings().isCoverDisplayEnabled()
-                && publication.hasCover())
+            if (MangaMemoApplication.getInstance().getSettings().isImagesDownload()
+                && publication.isImage())
             {
                 // The thumbnail is named after the id, for example id 42 gives "<thumbnail
                 // dir>/42.jpg". Until that file exists, a spinner replaces the image.

@@ -40,7 +40,7 @@ public class PublicationDetailsActivity extends Activity implements TaskListener
         super.onCreate(savedInstanceState);
         // Called right after super.onCreate, so it replaces the opening transition with a slide in
         // from the right.
-        if (MangaMemoApplication.getInstance().getSettings().isTransitionAnimationEnabled())
+        if (MangaMemoApplication.getInstance().getSettings().isAnimations())
             overridePendingTransition(R.anim.anim_in_from_right, 0);
         AppUtils.initActivity();
         setContentView(R.layout.activity_publication_details);
@@ -62,7 +62,7 @@ public class PublicationDetailsActivity extends Activity implements TaskListener
         // super.onBackPressed finishes the activity, so the override below applies to the closing
         // transition.
         super.onBackPressed();
-        if (MangaMemoApplication.getInstance().getSettings().isTransitionAnimationEnabled())
+        if (MangaMemoApplication.getInstance().getSettings().isAnimations())
             overridePendingTransition(0, R.anim.anim_out_to_right);
         // CALLER_ACTIVITY is absent when the screen is opened from a single-publication
         // notification. MainActivity is then started with CLEAR_TOP, so the user lands there
@@ -87,7 +87,7 @@ public class PublicationDetailsActivity extends Activity implements TaskListener
     {
         // The cover download reports back through onStarted, onProgress and onFinished on this
         // activity.
-        new CoverDownloadTask(this, publication).execute();
+        (loadTask = new CoverDownloadTask(this, publication)).execute();
         final TextView publicationTitleAndSequence = (TextView) findViewById(R.id.publicationTitleAndSequenceDetail);
         publicationTitleAndSequence.setText(publication.getTitle());
         if (AppUtils.isNotEmpty(publication.getSequenceValue()))
@@ -214,8 +214,8 @@ public class PublicationDetailsActivity extends Activity implements TaskListener
         // The cover is shown only when enabled in settings and the publication has one. The
         // full-size file is "<cover dir>/<id>.jpg"; until it exists a spinner is shown, and
         // onFinished swaps in the image.
-        if (MangaMemoApplication.getInstance().getSettings().isCoverDisplayEnabled()
-                && publication.hasCover())
+        if (MangaMemoApplication.getInstance().getSettings().isImagesDownload()
+                && publication.isImage())
         {
             coverView.setVisibility(View.VISIBLE);
             final File coverFile = new File(CoverStorage.getCoverDirectory() + "/" + publication.getId() + ".jpg");

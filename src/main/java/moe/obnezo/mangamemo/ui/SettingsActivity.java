@@ -33,7 +33,7 @@ import unnamed.AppUtils;
 import unnamed.CalendarHelper;
 import unnamed.ColorPickerDialogFragment;
 import unnamed.FragmentPermissionRequester;
-import unnamed.PermissionUtil;
+import unnamed.PermissionHelper;
 
 /**
  * Hosts SettingsFragment and relays color picker results to it.
@@ -53,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity implements ColorPickerD
             addPreferencesFromResource(R.xml.settings);
 
             if (Build.VERSION.SDK_INT >= 23) {
-                if (PermissionUtil.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) ==
+                if (PermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) ==
                         PackageManager.PERMISSION_GRANTED) {
                     populateCalendarList();
                 }
@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity implements ColorPickerD
                                 @Override
                                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                                     boolean enabled = false;
-                                    if ((Boolean) newValue && (PermissionUtil.checkSelfPermission(getActivity(),
+                                    if ((Boolean) newValue && (PermissionHelper.checkSelfPermission(getActivity(),
                                             Manifest.permission.READ_CALENDAR) !=
                                                     PackageManager.PERMISSION_GRANTED)) {
                                         FragmentPermissionRequester.requestPermissions(
@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity implements ColorPickerD
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.initialize();
+        AppUtils.initActivity();
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 

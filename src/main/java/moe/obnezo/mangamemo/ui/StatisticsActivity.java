@@ -69,7 +69,7 @@ public class StatisticsActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    AppUtils.init();
+    AppUtils.initActivity();
     setContentView(R.layout.activity_statistics);
     getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -182,7 +182,7 @@ public class StatisticsActivity extends Activity {
       // The child is chosen here without animation. When updateMonthNavigation runs next, the
       // displayed child already matches, so it only sets button visibility and makes the buttons
       // clickable again.
-      flipper.setDisplayedChild(getFlipperPosition(followedMonth).getPosition());
+      flipper.setDisplayedChild(getFlipperPosition(followedMonth).getIndex());
       final ImageButton btnPrevMonth = findViewById(R.id.imageButtonFollowedPublicationsDistributionByPublisherPreviousMonth);
       final ImageButton btnNextMonth = findViewById(R.id.imageButtonFollowedPublicationsDistributionByPublisherNextMonth);
       updateMonthNavigation(flipper, followedMonth, btnPrevMonth, btnNextMonth);
@@ -217,14 +217,14 @@ public class StatisticsActivity extends Activity {
 
     TableLayout tbl = findViewById(R.id.statisticsCumulativePublicationsTable);
     // Month names follow the language chosen in the app settings.
-    SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage()));
+    SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage2()));
     // Row 0 is the header. The pre-increment writes the first entry into row 1, so the table needs
     // one row per entry after the header.
     int rowIndex = 0; // Первая строка таблицы заголовок.
     for (Map.Entry<PublicationDate, Pair<Short, Float>> entry : totalsPublications.entrySet()) {
       TableRow row = (TableRow)tbl.getChildAt(++rowIndex);
       // Месяц таблицу.
-      if (MangaMemoApplication.getInstance().getSettings().isNumericMonth()) {
+      if (MangaMemoApplication.getInstance().getSettings().isJapaneseDateFormat()) {
         ((TextView)row.getChildAt(0)).setText(entry.getKey().toString());
       } else { // По названию месяца.
         String month = formatter.format(entry.getKey().getTime());
@@ -255,7 +255,7 @@ public class StatisticsActivity extends Activity {
 
     final ViewFlipper flipper = findViewById(R.id.viewFlipperPublicationsDistributionByPublisher);
     // The same flipper setup as the followed section, driven by publicationsMonth.
-    flipper.setDisplayedChild(getFlipperPosition(publicationsMonth).getPosition());
+    flipper.setDisplayedChild(getFlipperPosition(publicationsMonth).getIndex());
     final ImageButton btnPrevMonth = findViewById(R.id.imageButtonPublicationsDistributionByPublisherPreviousMonth);
     final ImageButton btnNextMonth = findViewById(R.id.imageButtonPublicationsDistributionByPublisherNextMonth);
     updateMonthNavigation(flipper, publicationsMonth, btnPrevMonth, btnNextMonth);
@@ -352,11 +352,11 @@ public class StatisticsActivity extends Activity {
       ArrayList<Entry> yValues1 = new ArrayList<Entry>(context.size());
       // Заполнить столбчатые и линейные данные, так как они происходят от одного отслеживаемого периодического издания.
       int counterBarEntry = 0;
-      SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage()));
+      SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage2()));
       // The same pass fills the labels and both datasets, so label i, bar i and line point i
       // always belong to the same map entry, in the map's iteration order.
       for (Map.Entry<PublicationDate, Pair<Short, Float>> entry : context.entrySet()) {
-        if (MangaMemoApplication.getInstance().getSettings().isNumericMonth()) { // Месяц таблицу.
+        if (MangaMemoApplication.getInstance().getSettings().isJapaneseDateFormat()) { // Месяц таблицу.
           xLabels.add(entry.getKey().toString());
         } else { // По названию месяца.
           String month = formatter.format(entry.getKey().getTime());
@@ -439,7 +439,7 @@ public class StatisticsActivity extends Activity {
     // Включить обтекание для легенды.
     chart.getLegend().setWordWrapEnabled(true);
     // Отображение в центре месяца.
-    if (AppUtils.hasText(month)) {
+    if (AppUtils.isNotEmpty(month)) {
       // Each space becomes a line break, so the center text can take several lines.
       chart.setCenterText(month.replace(' ', '\n'));
       chart.setCenterTextSize(14f);
@@ -533,8 +533,8 @@ public class StatisticsActivity extends Activity {
     if (month.isBefore(today)) {
       btnPrevMonth.setVisibility(View.INVISIBLE);
       btnNextMonth.setVisibility(View.VISIBLE);
-      if (flipper.getDisplayedChild() != MonthSlot.PREVIOUS.getPosition()) {
-        if (MangaMemoApplication.getInstance().getSettings().isAnimationEnabled()) {
+      if (flipper.getDisplayedChild() != MonthSlot.PREVIOUS.getIndex()) {
+        if (MangaMemoApplication.getInstance().getSettings().isAnimations()) {
           // The previous child enters from the left while the current one leaves to the right.
           flipper.setInAnimation(this, R.anim.anim_in_from_left);
           flipper.setOutAnimation(this, R.anim.anim_out_to_right);
@@ -572,8 +572,8 @@ public class StatisticsActivity extends Activity {
     } else if (month.isAfter(today)) {
       btnPrevMonth.setVisibility(View.VISIBLE);
       btnNextMonth.setVisibility(View.INVISIBLE);
-      if (flipper.getDisplayedChild() != MonthSlot.NEXT.getPosition()) {
-        if (MangaMemoApplication.getInstance().getSettings().isAnimationEnabled()) {
+      if (flipper.getDisplayedChild() != MonthSlot.NEXT.getIndex()) {
+        if (MangaMemoApplication.getInstance().getSettings().isAnimations()) {
           flipper.setInAnimation(this, R.anim.anim_in_from_right);
           flipper.setOutAnimation(this, R.anim.anim_out_to_left);
           flipper.getInAnimation().setAnimationListener(
@@ -610,7 +610,7 @@ public class StatisticsActivity extends Activity {
     } else { // currentMonth
       btnPrevMonth.setVisibility(View.VISIBLE);
       btnNextMonth.setVisibility(View.VISIBLE);
-      if (flipper.getDisplayedChild() != MonthSlot.CURRENT.getPosition()) {
+      if (flipper.getDisplayedChild() != MonthSlot.CURRENT.getIndex()) {
         // This listener is shared by both directions. It makes the buttons clickable again once
         // the incoming animation ends.
         Animation.AnimationListener listener = new Animation.AnimationListener() {
@@ -628,8 +628,8 @@ public class StatisticsActivity extends Activity {
           }
         };
 
-        if (flipper.getDisplayedChild() == MonthSlot.PREVIOUS.getPosition()) {
-          if (MangaMemoApplication.getInstance().getSettings().isAnimationEnabled()) {
+        if (flipper.getDisplayedChild() == MonthSlot.PREVIOUS.getIndex()) {
+          if (MangaMemoApplication.getInstance().getSettings().isAnimations()) {
             flipper.setInAnimation(this, R.anim.anim_in_from_right);
             flipper.setOutAnimation(this, R.anim.anim_out_to_left);
             flipper.getInAnimation().setAnimationListener(listener);
@@ -644,7 +644,7 @@ public class StatisticsActivity extends Activity {
           // Проигрывание анимации.
           flipper.showNext();
         } else { // MonthSlot.NEXT
-          if (MangaMemoApplication.getInstance().getSettings().isAnimationEnabled()) {
+          if (MangaMemoApplication.getInstance().getSettings().isAnimations()) {
             flipper.setInAnimation(this, R.anim.anim_in_from_left);
             flipper.setOutAnimation(this, R.anim.anim_out_to_right);
             flipper.getInAnimation().setAnimationListener(listener);

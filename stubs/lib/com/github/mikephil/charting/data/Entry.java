@@ -1,0 +1,23 @@
+package com.github.mikephil.charting.data;
+
+/*
+ * Stand-in for MPAndroidChart v3 (com.github.mikephil.charting), which is not served on Maven
+ * Central: one point of a data set.
+ */
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

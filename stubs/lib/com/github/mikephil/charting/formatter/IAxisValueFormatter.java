@@ -1,0 +1,11 @@
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+/*
+ * Stand-in for MPAndroidChart v3 (com.github.mikephil.charting), which is not served on Maven
+ * Central: turns an axis value into its label.
+ */
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}
