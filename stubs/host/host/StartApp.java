@@ -38,6 +38,7 @@ import moe.obnezo.mangamemo.R;
 import moe.obnezo.mangamemo.TestData;
 import moe.obnezo.mangamemo.services.UpdateService;
 
+// native graphics: the rows show the downloaded thumbnails
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {

@@ -39,7 +39,8 @@ public class NetworkUtils {
         File directory = new File(folder);
         if (!directory.isDirectory() && !directory.mkdirs())
             throw new IOException("Cannot create " + folder);
-        File partFile = new File(directory, fileName + ".part");
+        // no dot in the name: the orphan image cleaning skips it
+        File partFile = new File(directory, fileName.replace('.', '_') + "_part");
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(baseUrl + fileName).openConnection();
         urlConnection.setConnectTimeout(5 * 1000);
         try {

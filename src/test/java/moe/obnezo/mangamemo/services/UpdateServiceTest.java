@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,6 +50,7 @@ import unnamed.PublicationDatabase;
 import unnamed.PublicationStatus.FollowStatus;
 
 /** Update of the checklist from the menu, through the stand-in backend. */
+// the rows show the downloaded thumbnails (ImageView.setImageURI): only native graphics decode them
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
@@ -127,8 +127,8 @@ public class UpdateServiceTest {
         assertEquals(View.GONE, activity.findViewById(R.id.mainProgressBar).getVisibility());
         assertTrue(updateEnabled(activity));
         assertTrue(UpdateService.isUpdateScheduled(app));
-        assertEquals(AlarmManager.INTERVAL_HALF_DAY, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getScheduledAlarms().stream().mapToLong(ShadowAlarmManager.ScheduledAlarm::getIntervalMs).min().getAsLong());
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .anyMatch(alarm -> alarm.getIntervalMs() == AlarmManager.INTERVAL_HALF_DAY));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static moe.obnezo.mangamemo.ui.FollowedFileTest.startBothTabs;
 import static moe.obnezo.mangamemo.ui.FollowedFileTest.unfollowAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.android.vending.billing.util.IabHelper;
 
@@ -55,15 +56,18 @@ public class CloudSyncTest {
     public void dropboxExportAndImportThroughMenu() throws Exception {
         System.setProperty("cloudstorage.dir", cloud.getRoot().getPath());
         followTwo();
-        MainActivity activity = startBothTabs();
-        // Nothing on Dropbox yet: nothing changes.
-        click(activity, R.id.main_menu_action_dropbox_import_followed);
-        assertEquals("2/1", shownFollowed(activity));
-
-        click(activity, R.id.main_menu_action_dropbox_export_followed);
+        click(startBothTabs(), R.id.main_menu_action_dropbox_export_followed);
         assertEquals(2, entries("dropbox"));
 
         unfollowAll();
+        MainActivity activity = startBothTabs();
+        assertEquals("0/0", shownFollowed(activity));
+        // No remote file: nothing changes.
+        File away = new File(cloud.getRoot(), "away.json");
+        assertTrue(remote("dropbox").renameTo(away));
+        click(activity, R.id.main_menu_action_dropbox_import_followed);
+        assertEquals("0/0", shownFollowed(activity));
+        assertTrue(away.renameTo(remote("dropbox")));
         click(activity, R.id.main_menu_action_dropbox_import_followed);
         assertEquals("2/1", shownFollowed(activity));
     }
@@ -87,6 +91,8 @@ public class CloudSyncTest {
         assertEquals(2, entries("googledrive"));
         assertEquals(2, entries("onedrive"));
         unfollowAll();
+        activity = startBothTabs();
+        assertEquals("0/0", shownFollowed(activity));
         click(activity, R.id.main_menu_action_one_drive_import_followed);
         assertEquals("2/1", shownFollowed(activity));
     }

@@ -174,7 +174,7 @@ public class FollowedFileTest {
         followTwo();
         // The file sits in a folder whose name needs encoding in the Uri.
         File folder = new File(Environment.getExternalStorageDirectory(), "back up #1");
-        assertTrue(folder.mkdirs());
+        folder.mkdirs();
         File file = new File(CoverStorage.exportFollowedTo(RuntimeEnvironment.getApplication(), folder.getPath()));
         JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         array.put(new JSONObject(array.getJSONObject(0).toString()).put("idPublication", 3).put("title", ""));

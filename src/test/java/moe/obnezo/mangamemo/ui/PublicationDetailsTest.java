@@ -1,11 +1,8 @@
 package moe.obnezo.mangamemo.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import host.BackendServer;
@@ -32,24 +28,28 @@ import moe.obnezo.mangamemo.TestData;
 import unnamed.CostValueFormatter;
 import unnamed.CoverStorage;
 
-/** Publication details: fields, cover download, offline warning. */
+/** Publication details: every field, cover download, offline warning. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationDetailsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
 
-    private static PublicationDetailsActivity open(long id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicationDetailsActivity.class).putExtra("PUBLICATION_REFERENCE", id);
+    /** Optional rows: view id part, expected text. */
+    private static final String[][] OPTIONAL = {{"OriginalTitle", "Orig"}, {"TransliteratedTitle", "Trans"}, {"Edition", "Deluxe"},
+            {"Writer", "W"}, {"Illustrator", "I"}, {"ISBN", "9780306406157"}, {"ISSN", "03178471-01"}, {"Price", null},
+            {"Pages", "192"}, {"Print", "Colour"}, {"Genre", "Comedy"}, {"Demographic", "Seinen"}, {"Size", "13x18"}};
+
+    private PublicationDetailsActivity open(long id) {
+        Intent intent = new Intent(app, PublicationDetailsActivity.class).putExtra("PUBLICATION_REFERENCE", id);
         return Robolectric.buildActivity(PublicationDetailsActivity.class, intent).setup().get();
     }
 
-    private static void assertShown(PublicationDetailsActivity a, int label, int value, String text) {
-        assertEquals(View.VISIBLE, a.findViewById(label).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(value).getVisibility());
-        assertEquals(text, ((TextView) a.findViewById(value)).getText().toString());
+    private View row(PublicationDetailsActivity a, String field, String part) {
+        String name = "publication" + (part.equals("Label") ? field.replace("Illustrator", "Illustrato") : field) + part;
+        return a.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
     }
 
     /** Waits for the cover task (a background thread) and its result on the main thread. */
@@ -64,30 +64,22 @@ public class PublicationDetailsTest {
     @Test
     public void everyFieldIsShownAndTheCoverDownloaded() throws Exception {
         String json = TestData.publicationJson(41, 4, "Alpha", "Pub", 0, 12, "\"sequenceValue\":\"2\",\"originalTitle\":\"Orig\","
-                + "\"transliteratedTitle\":\"Trans\",\"edition\":\"Deluxe\",\"writer\":\"W\",\"illustrator\":\"I\","
-                + "\"description\":\"Desc\",\"image\":true,\"ISBN\":\"9780306406157\",\"ISSN\":\"03178471\","
-                + "\"ISSN_UPC_EAN_extension\":\"01\",\"price\":5.5,\"pages\":192,\"print\":\"Colour\",\"genre\":\"Comedy\","
-                + "\"demographic\":\"Seinen\",\"size\":\"13x18\"");
-        File data = folder.newFile("data.json");
-        Files.write(data.toPath(), ("{\"publicationsList\":[" + json + "]}").getBytes(StandardCharsets.UTF_8));
+                + "\"transliteratedTitle\":\"Trans\",\"edition\":\"Deluxe\",\"writer\":\"W\",\"illustrator\":\"I\",\"description\":\"Desc\","
+                + "\"image\":true,\"ISBN\":\"9780306406157\",\"ISSN\":\"03178471\",\"ISSN_UPC_EAN_extension\":\"01\",\"price\":5.5,"
+                + "\"pages\":192,\"print\":\"Colour\",\"genre\":\"Comedy\",\"demographic\":\"Seinen\",\"size\":\"13x18\"");
+        File data = folder.newFile();
+        Files.write(data.toPath(), ("{\"publicationsList\":[" + json + "]}").getBytes("UTF-8"));
         BackendServer server = new BackendServer(data).useAsProxy();
         try {
             TestData.savePublications(app, json);
             PublicationDetailsActivity a = open(41);
             assertEquals("Alpha, 2", ((TextView) a.findViewById(R.id.publicationTitleAndSequenceDetail)).getText().toString());
-            assertShown(a, R.id.publicationOriginalTitleLabel, R.id.publicationOriginalTitleValue, "Orig");
-            assertShown(a, R.id.publicationTransliteratedTitleLabel, R.id.publicationTransliteratedTitleValue, "Trans");
-            assertShown(a, R.id.publicationEditionLabel, R.id.publicationEditionValue, "Deluxe");
-            assertShown(a, R.id.publicationWriterLabel, R.id.publicationWriterValue, "W");
-            assertShown(a, R.id.publicationIllustratoLabel, R.id.publicationIllustratorValue, "I");
-            assertShown(a, R.id.publicationISBNLabel, R.id.publicationISBNValue, "9780306406157");
-            assertShown(a, R.id.publicationISSNLabel, R.id.publicationISSNValue, "03178471-01");
-            assertShown(a, R.id.publicationPriceLabel, R.id.publicationPriceValue, new CostValueFormatter().format(5.5f));
-            assertShown(a, R.id.publicationPagesLabel, R.id.publicationPagesValue, "192");
-            assertShown(a, R.id.publicationPrintLabel, R.id.publicationPrintValue, "Colour");
-            assertShown(a, R.id.publicationGenreLabel, R.id.publicationGenreValue, "Comedy");
-            assertShown(a, R.id.publicationDemographicLabel, R.id.publicationDemographicValue, "Seinen");
-            assertShown(a, R.id.publicationSizeLabel, R.id.publicationSizeValue, "13x18");
+            for (String[] field : OPTIONAL) {
+                assertEquals(field[0], View.VISIBLE, row(a, field[0], "Label").getVisibility());
+                assertEquals(field[0], View.VISIBLE, row(a, field[0], "Value").getVisibility());
+                String expected = field[1] != null ? field[1] : new CostValueFormatter().format(5.5f);
+                assertEquals(expected, ((TextView) row(a, field[0], "Value")).getText().toString());
+            }
             assertEquals("Pub", ((TextView) a.findViewById(R.id.publicationPublisherValue)).getText().toString());
             assertEquals("Desc", ((TextView) a.findViewById(R.id.publicationDescriptionDetail)).getText().toString());
             assertEquals(View.VISIBLE, a.findViewById(R.id.publicationDescriptionViewDetail).getVisibility());
@@ -107,11 +99,11 @@ public class PublicationDetailsTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         PublicationDetailsActivity a = open(42);
         assertEquals("Beta", ((TextView) a.findViewById(R.id.publicationTitleAndSequenceDetail)).getText().toString());
-        for (int id : new int[]{R.id.publicationOriginalTitleLabel, R.id.publicationTransliteratedTitleValue, R.id.publicationEditionLabel,
-                R.id.publicationWriterLabel, R.id.publicationIllustratoLabel, R.id.publicationISBNLabel, R.id.publicationISSNLabel,
-                R.id.publicationPriceLabel, R.id.publicationPagesLabel, R.id.publicationPrintLabel, R.id.publicationGenreLabel,
-                R.id.publicationDemographicLabel, R.id.publicationSizeValue, R.id.publicationDescriptionViewDetail})
-            assertEquals(View.GONE, a.findViewById(id).getVisibility());
+        for (String[] field : OPTIONAL) {
+            assertEquals(field[0], View.GONE, row(a, field[0], "Label").getVisibility());
+            assertEquals(field[0], View.GONE, row(a, field[0], "Value").getVisibility());
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.publicationDescriptionViewDetail).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.publicationCoverProgressBarDetail).getVisibility());
         awaitVisible(a, R.id.offlineWarningDetail);
     }

@@ -4,6 +4,7 @@ import static moe.obnezo.mangamemo.TestData.follow;
 import static moe.obnezo.mangamemo.TestData.publicationJson;
 import static moe.obnezo.mangamemo.TestData.savePublications;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -109,21 +113,29 @@ public class StatisticsTest {
         return ys;
     }
 
-    /** Steps the flipper to the previous month, back, then to the next month. */
+    /**
+     * Clicks previous, next, next; after each click the arrows stay locked until the flip's
+     * animation ends (run here as the frames would run it). Records child and arrows shown.
+     */
     private static void flip(Activity a, int flipperId, int prevId, int nextId) {
         ViewFlipper flipper = a.findViewById(flipperId);
         View prev = a.findViewById(prevId), next = a.findViewById(nextId);
-        assertEquals(1, flipper.getDisplayedChild());
-        assertEquals(View.VISIBLE, prev.getVisibility());
-        assertEquals(View.VISIBLE, next.getVisibility());
-        prev.performClick();
-        assertEquals(0, flipper.getDisplayedChild());
-        assertEquals(View.INVISIBLE, prev.getVisibility());
-        next.performClick();
-        next.performClick();
-        assertEquals(2, flipper.getDisplayedChild());
-        assertEquals(View.VISIBLE, prev.getVisibility());
-        assertEquals(View.INVISIBLE, next.getVisibility());
+        StringBuilder states = new StringBuilder();
+        for (View button : new View[] {null, prev, next, next}) {
+            if (button != null) {
+                assertTrue(button.isShown());
+                button.performClick();
+                assertFalse(prev.isClickable() || next.isClickable());
+                Animation in = flipper.getInAnimation();
+                in.getTransformation(0, new Transformation());
+                in.getTransformation(in.getDuration(), new Transformation());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(prev.isClickable() && next.isClickable());
+            states.append(flipper.getDisplayedChild()).append(prev.getVisibility() == View.VISIBLE ? '<' : ' ')
+                    .append(next.getVisibility() == View.VISIBLE ? '>' : ' ').append('|');
+        }
+        assertEquals("1<>|0 >|1<>|2< |", states.toString());
     }
 
     @Test

@@ -105,6 +105,6 @@ public abstract class Chart<T> extends View {
             paint.setColor(Color.DKGRAY);
             canvas.drawText(String.valueOf(labels.get(i)), xs[i] + box * 1.5f, baseline, paint);
         }
-        return (row + 1) * rowHeight;
+        return (row + 1) * rowHeight + dp(4);
     }
 }

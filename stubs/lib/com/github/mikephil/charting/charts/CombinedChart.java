@@ -124,7 +124,7 @@ public class CombinedChart extends Chart<CombinedData> {
             }
             paint.setColor(Color.DKGRAY);
             if (xAxis.isDrawLabels())
-                canvas.drawText(xAxis.getFormattedLabel(i * xStep), x, xAtBottom ? plotBottom + textHeight : plotTop - dp(2), paint);
+                canvas.drawText(xAxis.getFormattedLabel(i * xStep), x, (xAtBottom ? plotBottom + textHeight : plotTop) - paint.descent(), paint);
         }
         paint.setColor(Color.DKGRAY);
         if (xAxis.isDrawAxisLine())
@@ -180,7 +180,7 @@ public class CombinedChart extends Chart<CombinedData> {
         area.close();
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(set.getFillColor());
-        paint.setAlpha(80);
+        paint.setAlpha(60);
         canvas.drawPath(area, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(set.getColor(0));
