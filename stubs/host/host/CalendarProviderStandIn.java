@@ -44,7 +44,7 @@ public class CalendarProviderStandIn extends ContentProvider {
         database.execSQL("CREATE TABLE calendars (" + Calendars._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + Calendars.CALENDAR_DISPLAY_NAME + " TEXT, " + Calendars.CALENDAR_ACCESS_LEVEL + " INTEGER)");
         database.execSQL("CREATE TABLE events (" + Events._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + Events.CALENDAR_ID + " INTEGER NOT NULL, " + Events.TITLE + " TEXT, " + Events.DESCRIPTION + " TEXT, "
+                + Events.CALENDAR_ID + " INTEGER NOT NULL, " + Events.TITLE + " TEXT, "
                 + Events.EVENT_COLOR + " INTEGER, " + Events.ALL_DAY + " INTEGER, " + Events.EVENT_TIMEZONE + " TEXT NOT NULL, "
                 + Events.DTSTART + " INTEGER NOT NULL, " + Events.DTEND + " INTEGER)");
         return true;

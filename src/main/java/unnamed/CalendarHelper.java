@@ -60,7 +60,6 @@ public class CalendarHelper {
             ContentValues values = new ContentValues();
             values.put(Events.CALENDAR_ID, settings.getCalendarToUse());
             values.put(Events.TITLE, settings.getCalendarEventTitle());
-            values.put(Events.DESCRIPTION, publication.getTitle());
             values.put(Events.EVENT_COLOR, settings.getCalendarEventColor());
             values.put(Events.ALL_DAY, 1);
             values.put(Events.EVENT_TIMEZONE, "UTC");
