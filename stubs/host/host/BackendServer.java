@@ -4,7 +4,8 @@
  * the JSON form that Publication(JsonReader) and News(JsonReader) read, read again on every
  * request: checklistService.php, extendedPublicationsSearchService.php (title, idSerie, ISBN,
  * ISSN with the optional upcEanExtension), thumbnails and covers (a plain JPEG for a publication
- * whose image is true, 404 otherwise) and crashCollectorService.php. An unreadable data file gives
+ * whose image is true, 404 otherwise) and crashCollectorService.php (each report body is kept in
+ * crashReports). An unreadable data file gives
  * "status":"KO" followed by the reason. The app reaches it unchanged through the JVM's HTTP proxy
  * setting (useAsProxy), so requests carry absolute URLs and are routed on their path.
  */
@@ -13,6 +14,7 @@ package host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.acra.ACRA;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -43,6 +45,8 @@ public class BackendServer {
 
     /** Every request received, as "METHOD path?query". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** The body of every crash report received, in order. */
+    public final List<String> crashReports = Collections.synchronizedList(new ArrayList<String>());
     private final File dataFile;
     private final HttpServer server;
 
@@ -60,6 +64,12 @@ public class BackendServer {
         return this;
     }
 
+    /** Points ACRA's form URI at this server: ACRA's Apache HTTP client takes no JVM proxy setting. */
+    public BackendServer useForCrashReports() {
+        ACRA.getConfig().setFormUri("http://127.0.0.1:" + server.getAddress().getPort() + "/APPS/mangamemo/crashCollectorService.php");
+        return this;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -68,8 +78,9 @@ public class BackendServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
-            while (in.read() != -1) ;
+            for (int b; (b = in.read()) != -1; ) received.write(b);
         }
         byte[] body = null;
         String type = "application/json; charset=UTF-8";
@@ -80,6 +91,7 @@ public class BackendServer {
             body = jpeg(image.group(1).equals("covers") ? new Color(0x3F51B5) : new Color(0xFF9800));
             type = "image/jpeg";
         } else if (path.endsWith("/crashCollectorService.php") && exchange.getRequestMethod().equals("POST")) {
+            crashReports.add(new String(received.toByteArray(), StandardCharsets.UTF_8));
             body = new byte[0];
             type = "text/plain";
         }

@@ -1,10 +1,10 @@
 /*
  * The start command (README: mvn -q test -Dtest=StartApp). Robolectric is the app's host here: it
  * starts the stand-in backend with a sample data file dated in the previous, current and next
- * month of today, sets the proxy setting, creates the application from the manifest, registers
- * the calendar provider stand-in, launches the launcher activity, runs the UpdateService that
- * the first start asks for as Android would, and prints what the screen shows: title, tabs, each
- * month's label and rows, the menu items.
+ * month of today, sets the proxy setting and ACRA's form URI to it, creates the application from
+ * the manifest, registers the calendar provider stand-in, launches the launcher activity, runs the
+ * UpdateService that the first start asks for as Android would, and prints what the screen shows:
+ * title, tabs, each month's label and rows, the menu items.
  */
 package host;
 
@@ -53,6 +53,7 @@ public class StartApp {
         BackendServer server = new BackendServer(data).useAsProxy();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            server.useForCrashReports();
             Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -72,6 +74,8 @@ public class CalendarHelper {
     }
 
     public static void onCalendarIntegrationDisabled(Context context) {
+        if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED)
+            return;
         PublicationDatabase publicationDatabase = PublicationDatabase.openWritable(context);
         deleteEvents(context.getContentResolver(), publicationDatabase.getCalendarReferences());
         publicationDatabase.saveCalendarReferences(null, true);

@@ -319,9 +319,8 @@ public class FollowedPublicationsFragment extends Fragment {
 		for(int i = 0; i < count; i++){
 			if(checkeditems.valueAt(i)){
 				FollowedPublication item = adapter.getItem(checkeditems.keyAt(i));
-				// Compared with the current moment, so a date earlier today may already count as
-				// past.
-				if(requireReleaseFutureDate && item.getPublicationDate().isBefore(Calendar.getInstance())){
+				// Compared by date, so a release dated today still counts.
+				if(requireReleaseFutureDate && item.getPublicationDate().isBeforeDate(Calendar.getInstance())){
 					foundInvalid = true;
 					continue;
 				}

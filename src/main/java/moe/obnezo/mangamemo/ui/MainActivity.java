@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -420,7 +421,11 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				break;
 			}
 			case R.id.main_menu_action_read_barcode: {
-				startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 76030);
+				try {
+					startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 76030);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, getString(R.string.barcode_scanner_not_found), Toast.LENGTH_LONG).show();
+				}
 				break;
 			}
 			case R.id.main_menu_action_export_followed: {
@@ -547,6 +552,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface v, int id) {
+										startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 76030);
 									}
 								})
 								.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -98,11 +98,9 @@ public class NewsDetailsActivity extends Activity
     public static void notifyNews(final Context context, final List<News> newsList)
     {
         Notification notification;
-        // One Intent is reused for every item. Each pass overwrites the extra before its
-        // PendingIntent is requested.
-        final Intent intent = new Intent(context, NewsDetailsActivity.class);
         for (final News appNews : newsList)
         {
+            final Intent intent = new Intent(context, NewsDetailsActivity.class);
             intent.putExtra("NEWS_REFERENCE", appNews);
             // The news id, cast to int, is both the request code and the notification id. Two news
             // with the same id update one PendingIntent and replace one notification. Ids that

@@ -155,15 +155,19 @@ public class NotificationsTest {
     public void updateNotifiesNewNewsOnceAndTapShowsIt() throws Exception {
         File data = folder.newFile();
         Files.write(data.toPath(), ("{\"publicationsList\":[" + TestData.publicationJson(1, 1, "Alpha", "Pub", 0, 1)
-                + "],\"newsList\":[{\"id\":7,\"variant\":1,\"summary\":\"New series\",\"detail\":\"Out in May\",\"source\":\" Press \"}]}").getBytes("UTF-8"));
+                + "],\"newsList\":[{\"id\":7,\"variant\":1,\"summary\":\"New series\",\"detail\":\"Out in May\",\"source\":\" Press \"},"
+                + "{\"id\":8,\"variant\":1,\"summary\":\"Delay\",\"detail\":\"June\"}]}").getBytes("UTF-8"));
         BackendServer server = new BackendServer(data).useAsProxy();
         try {
             runService(new Intent(app, UpdateService.class));
-            List<Notification> sent = shadowOf(manager).getAllNotifications();
-            assertEquals(1, sent.size());
-            assertEquals("New series", text(sent.get(0)));
+            assertEquals(2, shadowOf(manager).getAllNotifications().size());
+            Notification first = shadowOf(manager).getNotification(7);
+            assertEquals("New series", text(first));
 
-            Activity details = Robolectric.buildActivity(NewsDetailsActivity.class, shadowOf(sent.get(0).contentIntent).getSavedIntent()).setup().get();
+            // each notification opens its own news
+            Activity other = Robolectric.buildActivity(NewsDetailsActivity.class, shadowOf(shadowOf(manager).getNotification(8).contentIntent).getSavedIntent()).setup().get();
+            assertEquals("Delay", text(other, R.id.newsSummary));
+            Activity details = Robolectric.buildActivity(NewsDetailsActivity.class, shadowOf(first.contentIntent).getSavedIntent()).setup().get();
             assertEquals("New series", text(details, R.id.newsSummary));
             assertEquals("Out in May", text(details, R.id.newsDetail));
             assertEquals("Press", text(details, R.id.newsSource));

@@ -109,11 +109,17 @@ public class BarcodeSearchTest {
         assertTrue(lastRequest().endsWith("&ISSN=9771234567003&upcEanExtension=05"));
         assertDetailsOf(7);
 
-        // without the extension the app asks about it; "no" searches by the ISSN alone
+        // without the extension the app asks about it; "scan again" starts the scanner again
         scan("9771234567003", null);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.upc_ean_extension_dialog_yes), ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult again = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", again.intent.getAction());
+        assertEquals(76030, again.requestCode);
+        // "no" searches by the ISSN alone
+        scan("9771234567003", null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastRequest().endsWith("&ISSN=9771234567003"));
         assertDetailsOf(7);

@@ -283,7 +283,8 @@ public class MainTabsTest {
     @Test
     public void followedTabGroupsByStatusAndMovesOrRemovesSelections() throws Exception {
         List<Publication> p = TestData.savePublications(RuntimeEnvironment.getApplication(),
-                pub(1, "A past", -1, 5), pub(2, "B next", 1, 5), pub(3, "C next", 1, 6));
+                pub(1, "A past", -1, 5), pub(2, "B next", 1, 5), pub(3, "C next", 1, 6),
+                pub(4, "D today", 0, Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
         for (Publication pub : p)
             TestData.follow(RuntimeEnvironment.getApplication(), pub, FollowStatus.WAITING);
         MainActivity a = start();
@@ -292,17 +293,20 @@ public class MainTabsTest {
         idle();
         Spinner spinner = (Spinner) a.findViewById(R.id.followedPublicationType);
         ListView followedList = list(a, R.id.followedPublicationsListView);
-        assertEquals(3, followedList.getCount());
+        assertEquals(4, followedList.getCount());
 
         longPress(followedList, 0);
         assertEquals(1, bar.getTabCount());
         longPress(followedList, 1);
+        longPress(followedList, 3);
         actionModeItem(a, R.id.followed_publication_menu_move_to_single_releases);
         assertEquals(a.getString(R.string.invalid_before_today_selection_dialog_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(2, bar.getTabCount());
         assertEquals(FollowStatus.WAITING, status("A past"));
         assertEquals(FollowStatus.SINGLE_RELEASE, status("B next"));
+        // a release dated today is not past
+        assertEquals(FollowStatus.SINGLE_RELEASE, status("D today"));
         assertEquals(2, followedList.getCount());
         assertEquals(FollowStatus.SINGLE_RELEASE, ((Publication) list(a, R.id.checklistNextMonth).getItemAtPosition(0)).getFormat());
 
@@ -314,7 +318,7 @@ public class MainTabsTest {
         assertEquals(1, followedList.getCount());
         longPress(followedList, 0);
         actionModeItem(a, R.id.followed_publication_menu_remove);
-        assertEquals(2, followed().size());
+        assertEquals(3, followed().size());
         assertNull(status("C next"));
         assertNull(((Publication) list(a, R.id.checklistNextMonth).getItemAtPosition(1)).getFormat());
     }

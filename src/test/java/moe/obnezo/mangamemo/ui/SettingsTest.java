@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -38,12 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
 
+import host.CalendarProviderStandIn;
 import moe.obnezo.mangamemo.MangaMemoApplication;
 import moe.obnezo.mangamemo.R;
 import moe.obnezo.mangamemo.services.receivers.BootCompletedReceiver;
 import moe.obnezo.mangamemo.services.receivers.NotificationPublicationsServiceReceiver;
 import moe.obnezo.mangamemo.services.receivers.UpdateServiceReceiver;
+import unnamed.PublicationDatabase;
 
 /** Settings: what leaving the screen applies, and the calendar permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,9 +133,15 @@ public class SettingsTest {
 
     @Test
     public void withoutCalendarPermissionIntegrationStaysOff() {
-        // switched on earlier, permission taken back since: switched off on opening
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        // switched on earlier with an event written, permission taken back since: switched off on opening
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("prefEnableCalendarIntegration", true).commit();
+        MangaMemoApplication.getInstance().getSettings().load(PreferenceManager.getDefaultSharedPreferences(app));
+        PublicationDatabase db = PublicationDatabase.openWritable(app);
+        db.saveCalendarReferences(Collections.singletonMap(1L, 0L), true);
+        db.close();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity activity = settings.get();
         CheckBoxPreference integration = (CheckBoxPreference) find(activity, "prefEnableCalendarIntegration");
@@ -148,7 +158,11 @@ public class SettingsTest {
                 .onRequestPermissionsResult(request.requestCode, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(integration.isChecked());
         assertEquals(activity.getString(R.string.calendar_permission_deny), ShadowToast.getTextOfLatestToast());
+        // leaving can't delete the events: they and their references stay
         settings.pause();
         assertFalse(MangaMemoApplication.getInstance().getSettings().isCalendarIntegration());
+        db = PublicationDatabase.openReadable(app);
+        assertEquals(1, db.getCalendarReferences().size());
+        db.close();
     }
 }
