@@ -5,9 +5,10 @@
  * request: checklistService.php, extendedPublicationsSearchService.php (title, idSerie, ISBN,
  * ISSN with the optional upcEanExtension), thumbnails and covers (a plain JPEG for a publication
  * whose image is true, 404 otherwise) and crashCollectorService.php (each report body is kept in
- * crashReports). An unreadable data file gives
- * "status":"KO" followed by the reason. The app reaches it unchanged through the JVM's HTTP proxy
- * setting (useAsProxy), so requests carry absolute URLs and are routed on their path.
+ * crashReports). An unreadable data file gives "status":"KO" followed by the reason. The app
+ * reaches it unchanged through the JVM's HTTP proxy setting (useAsProxy), so requests carry
+ * absolute URLs and are routed on their path; ACRA's client takes no proxy setting, so
+ * useForCrashReports points its form URI here instead.
  */
 package host;
 
