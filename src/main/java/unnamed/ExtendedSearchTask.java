@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import moe.obnezo.mangamemo.MangaMemoApplication;
@@ -99,6 +100,7 @@ public class ExtendedSearchTask extends AsyncTask<Void, Integer, TaskListener.Re
         publishProgress(0);
 
         ResponseParser parser;
+        HttpURLConnection conn = null;
         try {
             Context context = MangaMemoApplication.getInstance();
 
@@ -114,7 +116,7 @@ public class ExtendedSearchTask extends AsyncTask<Void, Integer, TaskListener.Re
             urlBuilder.append("http://www.appservice.example/APPS/mangamemo/extendedPublicationsSearchService.php").append("?").append(ApiParams.getQueryParams()).append("&country=it&caller=").append("android").append("&callerVersion=").append(versionCode);
             switch (searchType) {
                 case TITLE:
-                    urlBuilder.append("&title=").append(titleQuery);
+                    urlBuilder.append("&title=").append(URLEncoder.encode(titleQuery, "UTF-8"));
                     break;
                 case ID_SERIE:
                     urlBuilder.append("&idSerie=").append(idSerie);
@@ -131,17 +133,21 @@ public class ExtendedSearchTask extends AsyncTask<Void, Integer, TaskListener.Re
                     break;
             }
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlBuilder.toString()).openConnection();
+            conn = (HttpURLConnection) new URL(urlBuilder.toString()).openConnection();
             // The connection timeout is 5 seconds.
             conn.setConnectTimeout(5000);
             JsonReader reader = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             parser = new ResponseParser(context, reader, false);
             parser.parseResponse();
-            conn.disconnect();
 
         } catch (Exception e) {
             Log.e("MangaMemo", "Eccezione in ExtendedSearchAsyncTask", e);
             return TaskListener.ResultCode.TASK_ERROR;
+        } finally {
+            // Also on errors, so the connection's socket is released.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Reached only when the try block finished, so parser is always set here.

@@ -118,6 +118,10 @@ public class FollowedPublication implements Serializable {
                 case "markedToDelete":
                     markedToDelete = reader.nextBoolean();
                     break;
+                default:
+                    // Keys this version does not know, e.g. from a newer backup, are skipped.
+                    reader.skipValue();
+                    break;
             }
         }
 

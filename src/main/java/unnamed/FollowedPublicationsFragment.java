@@ -68,8 +68,9 @@ public class FollowedPublicationsFragment extends Fragment {
 		Spinner publicationTypeSpinner = (Spinner)getView().findViewById(R.id.followedPublicationType);
 		publicationTypeSpinner.setAdapter(new FollowedTypeSpinnerAdapter(getActivity(), R.layout.spinner_followed_publication_row, getResources().getStringArray(R.array.spinner_followed_publications_entries), publicationTypeSpinner));
 		publicationTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			// Starts at -1 so the first selection event always differs from it.
-			private int previousPosition = -1;
+			// Starts at -1, so the first selection event always differs from it; after a restore it
+			// starts at the restored position, so that event keeps the restored adapter and checks.
+			private int previousPosition = savedInstanceState != null ? savedInstanceState.getInt("selectedFollowedPublicationList") : -1;
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View row, int position, long id) {
 				// The list is rebuilt only when the position really changes and the spinner is

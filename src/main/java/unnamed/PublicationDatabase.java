@@ -289,6 +289,7 @@ public class PublicationDatabase
 
         if (cursor.moveToFirst())
             publication = readPublication (cursor, true);
+        cursor.close();
         return publication;
     }
 
@@ -303,6 +304,7 @@ public class PublicationDatabase
                 queryResult.add (readPublication (cursor, false));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return queryResult;
     }
 
@@ -536,6 +538,8 @@ public class PublicationDatabase
                     publicationDate.setHasDay(cursor.getInt(column++) == 1);
                     followedPublication.setPublicationDate(publicationDate);
                 }
+                else
+                    column += 2;
                 followedPublication.setMarkedToDelete (cursor.getInt (column++) == 1);
                 followedList.add (followedPublication);
             } while (cursor.moveToNext());
@@ -821,8 +825,8 @@ public class PublicationDatabase
                 final PublicationDate monthDate = new PublicationDate (Integer.parseInt (dateFragments[0]), Integer.parseInt (dateFragments[1]) - 1);
                 monthlyTotals.put (monthDate, new Pair<> (cursor.getShort (1), cursor.getFloat (2)));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return monthlyTotals;
     }
 
@@ -844,7 +848,7 @@ public class PublicationDatabase
             " \t\t\tAND followed_publication.status_code <> " + PublicationStatus.FollowStatus.SERIES.getCode() + ")" +
             " \t\tOR (publication.idSerie = followed_publication.idSerie" +
             " \t\t\tAND followed_publication.status_code = " + PublicationStatus.FollowStatus.SERIES.getCode() + "))" +
-            " \t\tAND DATE(publication.publication_date, 'unixepoch', 'localtime') BETWEEN DATE(?,'localtime') AND DATE(?,'localtime','+1 month','-1 day')" +
+            " \t\tAND DATE(publication.publication_date, 'unixepoch', 'localtime') BETWEEN DATE(?) AND DATE(?,'+1 month','-1 day')" +
             " \tGROUP BY publication.publisher" +
         " ) ORDER BY issues DESC;";
 
@@ -860,8 +864,8 @@ public class PublicationDatabase
             {
                 publisherCounts.put (cursor.getString (0), cursor.getShort (1));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return publisherCounts;
     }
 
@@ -877,7 +881,7 @@ public class PublicationDatabase
         "SELECT * FROM (" +
             " \tSELECT publisher, COUNT(*) AS issues" +
             " \tFROM publication" +
-            " \tWHERE DATE(publication_date, 'unixepoch', 'localtime') BETWEEN DATE(?,'localtime') AND DATE(?,'localtime','+1 month','-1 day')" +
+            " \tWHERE DATE(publication_date, 'unixepoch', 'localtime') BETWEEN DATE(?) AND DATE(?,'+1 month','-1 day')" +
             " \tGROUP BY publisher" +
             " ) ORDER BY issues DESC;";
 
@@ -893,8 +897,8 @@ public class PublicationDatabase
             {
                 publisherCounts.put (cursor.getString (0), cursor.getShort (1));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return publisherCounts;
     }
 

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.Log;
 
@@ -89,6 +90,7 @@ public class UpdateService extends IntentService {
 
         int versionCode = 0;
         ResponseParser responseParser = null;
+        HttpURLConnection urlConnection = null;
         try {
 
             //retrieve app version code
@@ -96,15 +98,13 @@ public class UpdateService extends IntentService {
                 versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) { }
 
-            final HttpURLConnection urlConnection = (HttpURLConnection)new URL("http://www.app-backend.example/APPS/mangamemo/checklistService.php?" + ApiParams.getQueryParams() + "&country=" + "it" + "&caller=android" + "&callerVersion=" + versionCode).openConnection();
+            urlConnection = (HttpURLConnection)new URL("http://www.app-backend.example/APPS/mangamemo/checklistService.php?" + ApiParams.getQueryParams() + "&country=" + "it" + "&caller=android" + "&callerVersion=" + versionCode).openConnection();
             urlConnection.setConnectTimeout(5 * 1000);
 
             final JsonReader jsonReader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 
             responseParser = new ResponseParser(this, jsonReader, true);
             responseParser.parseResponse();
-
-            urlConnection.disconnect();
 
         } catch (Exception e) {
 
@@ -118,6 +118,10 @@ public class UpdateService extends IntentService {
             }
 
             return;
+        } finally {
+            //release the connection, on errors too
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         //notify gui that json reading has been completed
@@ -189,7 +193,7 @@ public class UpdateService extends IntentService {
 
                         //ignore all files which not follow naming convention
                         lastIndex = file.getName().lastIndexOf(".");
-                        if (lastIndex != -1 && ! imagePublicationsIds.contains(Long.valueOf(file.getName().substring(0, lastIndex)))) {
+                        if (lastIndex > 0 && TextUtils.isDigitsOnly(file.getName().substring(0, lastIndex)) && ! imagePublicationsIds.contains(Long.valueOf(file.getName().substring(0, lastIndex)))) {
                             file.delete();
                         }
 
@@ -206,7 +210,7 @@ public class UpdateService extends IntentService {
 
                         //ignore all files which not follow naming convention
                         lastIndex = file.getName().lastIndexOf(".");
-                        if (lastIndex != -1 && ! imagePublicationsIds.contains(Long.valueOf(file.getName().substring(0, lastIndex)))) {
+                        if (lastIndex > 0 && TextUtils.isDigitsOnly(file.getName().substring(0, lastIndex)) && ! imagePublicationsIds.contains(Long.valueOf(file.getName().substring(0, lastIndex)))) {
                             file.delete();
                         }
 

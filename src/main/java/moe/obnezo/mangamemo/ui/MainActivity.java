@@ -271,9 +271,8 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				outState.putString("searchPublicationQuery",
 					((SearchView) menu.findItem(R.id.root_main_menu_search).getActionView()).getQuery().toString());
 			}
-			// Salvataggio stato della voce di menu GoNextPublications
-			outState.putBoolean("goNextPublicationsVisibility", menu.findItem(
-				R.id.root_main_go_next_publications).isVisible());
+			// Salvataggio stato della voce di menu GoNextPublications (quello della scheda checklist)
+			outState.putBoolean("goNextPublicationsVisibility", goNextVisible);
 		}
 	}
 
@@ -518,6 +517,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 	}
 
 	public void setGoNextPublicationsVisible(boolean goNextVisible) {
+		this.goNextVisible = goNextVisible;
 		menu.findItem(R.id.root_main_go_next_publications).setVisible(goNextVisible);
 	}
 

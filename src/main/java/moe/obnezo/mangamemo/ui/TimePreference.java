@@ -68,11 +68,11 @@ public class TimePreference extends DialogPreference {
   @Override
   protected void onSetInitialValue(boolean restore, Object defaultValue) {
     if (restore) {
-      selectedTime.set(Calendar.HOUR_OF_DAY, 0);
-      selectedTime.set(Calendar.MINUTE, 0);
-      // Hour and minute are cleared first, then the stored milliseconds are added back onto
-      // midnight.
-      selectedTime.add(Calendar.MILLISECOND, (int)getPersistedLong(0));
+      // The stored milliseconds since midnight are split back into hour and minute, so a
+      // daylight saving change that day does not shift the hour.
+      long time = getPersistedLong(0);
+      selectedTime.set(Calendar.HOUR_OF_DAY, (int)(time / (60 * 60 * 1000L)));
+      selectedTime.set(Calendar.MINUTE, (int)(time / (60 * 1000L) % 60));
     } else {
       // The default value must be an "H:mm" string, split on the colon.
       String time = defaultValue.toString();

@@ -31,11 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.BackendServer;
 import moe.obnezo.mangamemo.R;
 import moe.obnezo.mangamemo.TestData;
+import unnamed.ExtendedSearchTask;
+import unnamed.Publication;
 import unnamed.PublicationDatabase;
+import unnamed.TaskListener;
 
 /** Barcode search: menu → scanner → extended search on the stand-in backend → details or a message. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +56,9 @@ public class BarcodeSearchTest {
         data.deleteOnExit();
         Files.write(data.toPath(), ("{\"publicationsList\":["
                 + TestData.publicationJson(4, 40, "Iron Lantern", "Hoshi", -6, 20, "\"ISBN\":\"9788812345670\"") + ","
-                + TestData.publicationJson(7, 70, "Monthly Orbit", "Kumo", 0, 0, "\"ISSN\":\"9771234567003\",\"ISSN_UPC_EAN_extension\":\"05\"")
+                + TestData.publicationJson(7, 70, "Monthly Orbit", "Kumo", 0, 0, "\"ISSN\":\"9771234567003\",\"ISSN_UPC_EAN_extension\":\"05\"") + ","
+                + TestData.publicationJson(8, 80, "Tom & Jerry", "Kumo", 0, 3) + ","
+                + TestData.publicationJson(9, 90, "Tom Thumb", "Kumo", 0, 4)
                 + "]}").getBytes(StandardCharsets.UTF_8));
         server = new BackendServer(data).useAsProxy();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -98,6 +105,26 @@ public class BarcodeSearchTest {
         assertEquals("Iron Lantern", db.getPublication(4).getTitle());
         assertEquals("Alpha", db.getPublication(1).getTitle());
         db.close();
+    }
+
+    @Test
+    public void titleSearchSendsTheWholeTitle() {
+        List<Object> results = new ArrayList<>();
+        new ExtendedSearchTask(new TaskListener() {
+            public void onStarted() {
+            }
+
+            public void onProgress(int percent) {
+            }
+
+            public void onFinished(ResultCode resultCode, Object result) {
+                results.add(result);
+            }
+        }, ExtendedSearchTask.SearchType.TITLE, "tom & jerry").execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<?> found = (List<?>) results.get(0);
+        assertEquals(1, found.size());
+        assertEquals(8, ((Publication) found.get(0)).getId());
     }
 
     @Test

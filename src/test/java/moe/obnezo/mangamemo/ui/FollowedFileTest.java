@@ -170,7 +170,7 @@ public class FollowedFileTest {
     }
 
     @Test
-    public void importChosenFileSkipsInvalidEntryAndRefreshesBothTabs() throws Exception {
+    public void importChosenFileSkipsInvalidEntryAndUnknownKeysAndRefreshesBothTabs() throws Exception {
         followTwo();
         // The file sits in a folder whose name needs encoding in the Uri.
         File folder = new File(Environment.getExternalStorageDirectory(), "back up #1");
@@ -178,6 +178,8 @@ public class FollowedFileTest {
         File file = new File(CoverStorage.exportFollowedTo(RuntimeEnvironment.getApplication(), folder.getPath()));
         JSONArray array = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         array.put(new JSONObject(array.getJSONObject(0).toString()).put("idPublication", 3).put("title", ""));
+        // The series entry is marked and carries a key that this version does not know.
+        array.getJSONObject(1).put("markedToDelete", true).put("addedLater", new JSONObject().put("a", 1));
         Files.write(file.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
         new File(folder, "notes.txt").createNewFile();
         assertEquals(2, unfollowAll());
@@ -198,6 +200,9 @@ public class FollowedFileTest {
 
         shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, result);
         assertEquals("2/1", shownFollowed(activity));
+        PublicationDatabase db = PublicationDatabase.openReadable(RuntimeEnvironment.getApplication());
+        assertTrue(db.getFollowedList().get(1).isMarkedToDelete());
+        db.close();
     }
 
     @Test

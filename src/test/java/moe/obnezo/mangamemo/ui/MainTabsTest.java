@@ -192,6 +192,18 @@ public class MainTabsTest {
     }
 
     @Test
+    public void goNextShowsAgainAfterRotatingOnTheFollowedTab() throws Exception {
+        save(pub(1, "Now", 0, 1));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().getActionBar().setSelectedNavigationItem(1);
+        idle();
+        c.recreate();
+        c.get().getActionBar().setSelectedNavigationItem(0);
+        idle();
+        assertTrue(shadowOf(c.get()).getOptionsMenu().findItem(R.id.root_main_go_next_publications).isVisible());
+    }
+
+    @Test
     public void searchAndFloatingButtonFilterTheLists() throws Exception {
         List<Publication> p = TestData.savePublications(RuntimeEnvironment.getApplication(),
                 pub(1, "Alpha One", -1, 10), pub(2, "Alpha Two", 0, 1), pub(3, "Beta", 0, 1),

@@ -140,13 +140,15 @@ public class StatisticsTest {
 
     @Test
     public void statisticsFromMenuShowFollowedAndNewReleasesOfThreeMonths() throws Exception {
+        // Two on the month's last day, which a month window shifted by the time zone would miss.
+        int lastDay = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
         List<Publication> p = savePublications(RuntimeEnvironment.getApplication(),
                 publicationJson(1, 100, "Series A", "Alpha", -1, 10, price("5.0")),
                 publicationJson(2, 100, "Series A", "Alpha", 0, 10, price("5.0")),
                 publicationJson(3, 100, "Series A", "Alpha", 1, 10, price("6.0")),
-                publicationJson(4, 200, "Book B", "Beta", 0, 20, price("7.5")),
+                publicationJson(4, 200, "Book B", "Beta", 0, lastDay, price("7.5")),
                 publicationJson(5, 300, "Book C", "Gamma", 1, 0, price("6.0")),
-                publicationJson(6, 400, "Book D", "Delta", 0, 5, price("4.0")));
+                publicationJson(6, 400, "Book D", "Delta", 0, lastDay, price("4.0")));
         follow(RuntimeEnvironment.getApplication(), p.get(0), FollowStatus.SERIES);
         follow(RuntimeEnvironment.getApplication(), p.get(3), FollowStatus.SINGLE_RELEASE);
         follow(RuntimeEnvironment.getApplication(), p.get(4), FollowStatus.WAITING);
