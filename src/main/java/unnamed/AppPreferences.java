@@ -125,7 +125,7 @@ public class AppPreferences {
         return plusApp;
     }
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return language;
     }
 

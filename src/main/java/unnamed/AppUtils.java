@@ -17,7 +17,7 @@ public class AppUtils {
         MangaMemoApplication application = MangaMemoApplication.getInstance();
         Resources resources = application.getResources();
         Configuration configuration = resources.getConfiguration();
-        configuration.locale = new Locale(application.getSettings().getLanguage2());
+        configuration.locale = new Locale(application.getSettings().getLanguage());
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 

@@ -64,7 +64,7 @@ public class PublicationDate extends GregorianCalendar implements Parcelable {
     @Override
     public String toString() {
         String finalForm, monthDayFormat;
-        Locale defaultLocale = new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage2());
+        Locale defaultLocale = new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage());
 
         if (MangaMemoApplication.getInstance().getSettings().isJapaneseDateFormat()) {
             StringBuilder data = new StringBuilder();

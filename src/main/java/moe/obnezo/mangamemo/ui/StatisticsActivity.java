@@ -217,7 +217,7 @@ public class StatisticsActivity extends Activity {
 
     TableLayout tbl = findViewById(R.id.statisticsCumulativePublicationsTable);
     // Month names follow the language chosen in the app settings.
-    SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage2()));
+    SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage()));
     // Row 0 is the header. The pre-increment writes the first entry into row 1, so the table needs
     // one row per entry after the header.
     int rowIndex = 0; // Первая строка таблицы заголовок.
@@ -352,7 +352,7 @@ public class StatisticsActivity extends Activity {
       ArrayList<Entry> yValues1 = new ArrayList<Entry>(context.size());
       // Заполнить столбчатые и линейные данные, так как они происходят от одного отслеживаемого периодического издания.
       int counterBarEntry = 0;
-      SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage2()));
+      SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage()));
       // The same pass fills the labels and both datasets, so label i, bar i and line point i
       // always belong to the same map entry, in the map's iteration order.
       for (Map.Entry<PublicationDate, Pair<Short, Float>> entry : context.entrySet()) {
