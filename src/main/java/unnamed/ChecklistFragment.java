@@ -70,7 +70,7 @@ public class ChecklistFragment extends Fragment {
 
     // Container Activity must implement this interface
     public interface TabNavigationListener {
-        public void setTabNavigationEnabled(boolean disabled);
+        public void setTabNavigationDisabled(boolean disabled);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ChecklistFragment extends Fragment {
             // The cast enforces the callback interface, rethrown with the activity in the message.
             tabListener = (TabNavigationListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " deve implementare OnDisableTabNavigation");
+            throw new ClassCastException(activity.toString() + " deve implementare TabNavigationListener");
         }
     }
 
@@ -510,7 +510,7 @@ public class ChecklistFragment extends Fragment {
             fab.setVisibility(noButton ? View.GONE : View.VISIBLE);
 
             // Disable/Enable tab's navigation view
-            ((MainActivity) getActivity()).setTabNavigationEnabled(noButton);
+            ((MainActivity) getActivity()).setTabNavigationDisabled(noButton);
         }
     }
 
@@ -684,7 +684,7 @@ public class ChecklistFragment extends Fragment {
             inflater.inflate(R.menu.checklist_menu, menu);
             // Tab navigation stays disabled for as long as the action mode lives;
             // onDestroyActionMode turns it back on.
-            tabListener.setTabNavigationEnabled(true);
+            tabListener.setTabNavigationDisabled(true);
             return true;
         }
 
@@ -798,7 +798,7 @@ public class ChecklistFragment extends Fragment {
             ((PublicationAdapter) listViews.get(MonthSlot.PREVIOUS).getAdapter()).notifyDataSetChanged();
             ((PublicationAdapter) listViews.get(MonthSlot.CURRENT).getAdapter()).notifyDataSetChanged();
             ((PublicationAdapter) listViews.get(MonthSlot.NEXT).getAdapter()).notifyDataSetChanged();
-            tabListener.setTabNavigationEnabled(false);
+            tabListener.setTabNavigationDisabled(false);
         }
     }
 

@@ -48,7 +48,7 @@ public class FollowedPublicationsFragment extends Fragment {
 			// The host activity must implement NavigationLockListener, or attaching fails.
 			navigationListener = (NavigationLockListener)a;
 		}catch(ClassCastException ex){
-			throw new ClassCastException(a.toString() + " deve implementare OnDisableTabNavigation");
+			throw new ClassCastException(a.toString() + " deve implementare NavigationLockListener");
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class FollowedPublicationsFragment extends Fragment {
 	}
 	
 	public interface NavigationLockListener {
-		public void setTabNavigationEnabled(boolean locked);
+		public void setTabNavigationDisabled(boolean disabled);
 	}
 	
 	class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
@@ -279,7 +279,7 @@ public class FollowedPublicationsFragment extends Fragment {
 			mode.setSubtitle(getString(R.string.action_mode_followed_selected_subtitle));
 			
 			// Tab navigation is locked so the selection cannot outlive the visible list.
-			navigationListener.setTabNavigationEnabled(true);
+			navigationListener.setTabNavigationDisabled(true);
 			((Spinner)getView().findViewById(R.id.followedPublicationType)).setEnabled(false);
 			return true;
 		}
@@ -287,7 +287,7 @@ public class FollowedPublicationsFragment extends Fragment {
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			
-			navigationListener.setTabNavigationEnabled(false);
+			navigationListener.setTabNavigationDisabled(false);
 			((Spinner)getView().findViewById(R.id.followedPublicationType)).setEnabled(true);
 			mode.setSubtitle(null);
 		}

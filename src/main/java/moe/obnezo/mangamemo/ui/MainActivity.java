@@ -68,11 +68,11 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 
 	// true: lascia solo la tab corrente; false: ripristina tutte le tab
 	@Override
-	public void setTabNavigationEnabled(boolean enabled) {
+	public void setTabNavigationDisabled(boolean disabled) {
 
 		final ActionBar actionBar = getActionBar();
 
-		if (enabled) {
+		if (disabled) {
 			if (tabs == null) {
 				// Memorizza le tab correnti
 				tabs = new ArrayList<ActionBar.Tab>();
@@ -87,9 +87,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 						actionBar.removeTabAt(i);
 				}
 
-				final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-				if (rw != null)
-					rw.applyFollowedFilter(false, true);
+				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+				if (checklistTab != null)
+					checklistTab.applyFollowedFilter(false, true);
 			}
 		} else if (tabs != null) {
 			final int size = tabs.size();
@@ -101,9 +101,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 			}
 			tabs = null;
 
-			final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-			if (rw != null)
-				rw.applyFollowedFilter(false, false);
+			final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+			if (checklistTab != null)
+				checklistTab.applyFollowedFilter(false, false);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 
 			// Disabilita la navigazione tra tab
 			if (savedInstanceState.getBoolean("isDisableTabNavigation"))
-				setTabNavigationEnabled(true);
+				setTabNavigationDisabled(true);
 
 			// Ripristina stato finestrella offline warning
 			findViewById(R.id.offlineWarning).setVisibility(savedInstanceState.getBoolean("shownOfflineWarning") ? View.VISIBLE : View.GONE);
@@ -210,9 +210,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 			searchView.setQuery(query, false);
 
 			// Applica la query come filtro sulla checklist
-			final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-			if (rw != null)
-				rw.setDataFilter(query);
+			final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+			if (checklistTab != null)
+				checklistTab.setDataFilter(query);
 		}
 	}
 
@@ -316,10 +316,10 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 		menu.findItem(R.id.root_main_menu_search).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-				if (rw != null) {
-					rw.setDataFilter((String) null);
-					rw.applyFollowedFilter(false, false);
+				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+				if (checklistTab != null) {
+					checklistTab.setDataFilter((String) null);
+					checklistTab.applyFollowedFilter(false, false);
 				}
 				searchQuery = null;
 				setGoNextPublicationsVisible(true);
@@ -328,9 +328,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
-				final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-				if (rw != null)
-					rw.applyFollowedFilter(false, true);
+				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+				if (checklistTab != null)
+					checklistTab.applyFollowedFilter(false, true);
 				setGoNextPublicationsVisible(false);
 				return true;
 			}
@@ -344,9 +344,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 			public void onClick(View v) {
 				// Ripristina l'elenco completo delle pubblicazioni sia grafica che array sottostante resettando il filtro
 				searchView.setQuery("", false);
-				final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-				if (rw != null)
-					rw.setDataFilter((String) null);
+				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+				if (checklistTab != null)
+					checklistTab.setDataFilter((String) null);
 			}
 		});
 
@@ -378,9 +378,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 		final int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.root_main_go_next_publications: {
-				final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-				if (rw != null)
-					rw.scrollToCurrentMonthItem();
+				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+				if (checklistTab != null)
+					checklistTab.scrollToCurrentMonthItem();
 				break;
 			}
 			case R.id.main_menu_action_purchase: {
@@ -718,9 +718,9 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 					ProgressBar progressBar = (ProgressBar) findViewById(R.id.mainProgressBar);
 					progressBar.setProgress(0);
 					progressBar.setVisibility(View.GONE);
-					ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-					if (rw != null)
-						rw.refreshAdapters();
+					ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+					if (checklistTab != null)
+						checklistTab.refreshAdapters();
 					if (menu != null) menu.findItem(R.id.main_menu_action_update).setEnabled(true);
 					break;
 				}
@@ -742,12 +742,12 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 					} else {
 						Log.w("MangaMemo", "BroadcastReceiverFromUpdateService, mProgressDialog a null in elaborazione case JSON_READ_COMPLETE");
 					}
-					final ChecklistFragment rw = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
-					if (rw != null)
-						rw.reloadPublications();
-					final FollowedPublicationsFragment rx = (FollowedPublicationsFragment) getFragmentManager().findFragmentByTag("followedTab");
-					if (rx != null)
-						rx.reloadFollowedPublications();
+					final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
+					if (checklistTab != null)
+						checklistTab.reloadPublications();
+					final FollowedPublicationsFragment followedTab = (FollowedPublicationsFragment) getFragmentManager().findFragmentByTag("followedTab");
+					if (followedTab != null)
+						followedTab.reloadFollowedPublications();
 					// Abilita il menu update se non è previsto il download delle thumbnails
 					if ((!MangaMemoApplication.getInstance().getSettings().isImagesDownload() ||
 						(MangaMemoApplication.getInstance().getSettings().isImagesDownloadWifiOnly() && !NetworkUtils.isWifiConnected())) &&
