@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import moe.obnezo.mangamemo.R;
+
 /**
  * Base dialog that asks for a folder name. Subclasses define what a valid name is, and the
  * listener only ever receives a name that passed that check.
@@ -32,8 +34,8 @@ public abstract class FolderNameDialog extends BaseDialogFragment {
         // Both buttons get null listeners here and their real handlers in onShow. Handlers set
         // through the builder would close the dialog on every click, even when the name is
         // invalid.
-        builder.setView(FilePickerResources.LayoutIds.nnf_dialog_folder_name)
-                .setTitle(FilePickerResources.StringIds.nnf_new_folder)
+        builder.setView(R.layout.nnf_dialog_folder_name)
+                .setTitle(R.string.nnf_new_folder)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, null);
         final CompatAlertDialog dialog = builder.create();
@@ -45,7 +47,7 @@ public abstract class FolderNameDialog extends BaseDialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 final CompatAlertDialog shownDialog = (CompatAlertDialog) dialogInterface;
                 // The layout must contain edit_text, or showing the dialog throws.
-                EditText text = (EditText) shownDialog.findViewById(FilePickerResources.ViewIds.edit_text);
+                EditText text = (EditText) shownDialog.findViewById(R.id.edit_text);
                 if (text == null) {
                     throw new NullPointerException("Could not find an edit text in the dialog");
                 }
