@@ -817,8 +817,7 @@ public class ChecklistFragment extends Fragment {
 
             // applying current filter
             if (dataFilter != null) {
-                Filter filter = getFilter();
-                PublicationFilter thisFilter = (PublicationFilter) filter;
+                PublicationFilter thisFilter = (PublicationFilter) getFilter();
                 // The filter runs synchronously here, calling performFiltering and publishResults
                 // directly. A new adapter then shows filtered rows at once instead of waiting for
                 // the asynchronous Filter.filter.

@@ -24,8 +24,7 @@ final class DialogCompat {
      * context's default dialog theme.
      */
     static int getDialogStyle() {
-        int lollipopStyle = isLollipop() ? RateDialogResources.StyleIds.CustomLollipopDialogStyle : 0;
-        return lollipopStyle;
+        return isLollipop() ? RateDialogResources.StyleIds.CustomLollipopDialogStyle : 0;
     }
 
     @SuppressLint("NewApi")

@@ -59,7 +59,7 @@ public class FollowedPublication implements Serializable {
 
         // Long.MIN_VALUE and null mark "not read yet". The date is built as soon as both fields
         // have been seen, in whichever order they arrive.
-        long fullSecondsFromEpoch = Long.MIN_VALUE;
+        long publicationDateMillis = Long.MIN_VALUE;
         Boolean publicationDateHasDay = null;
         while (reader.hasNext()) {
             switch (reader.nextName()) {
@@ -92,26 +92,24 @@ public class FollowedPublication implements Serializable {
                     } else if (statusValue == PublicationStatus.FollowStatus.SERIES.getCode()) {
                         status = PublicationStatus.FollowStatus.SERIES;
                     } else {
-                        Log.e("MangaMemo", "Il valore \"" + statusValue + "\" non e' valido per l'enum FollowedPublicationStatusCode");
+                        Log.e("MangaMemo", "Il valore \"" + statusValue + "\" non e' valido per l'enum FollowStatus");
                     }
                     break;
                 case "publicationDate":
-                    fullSecondsFromEpoch = reader.nextLong();
+                    publicationDateMillis = reader.nextLong();
                     if (publicationDateHasDay != null) {
                         // Treated as milliseconds, which matches the getTimeInMillis value that
                         // toJson writes.
-                        Date d = new Date(fullSecondsFromEpoch);
                         publicationDate = PublicationDate.currentMonth();
-                        publicationDate.setTime(d);
+                        publicationDate.setTime(new Date(publicationDateMillis));
                         publicationDate.setHasDay(publicationDateHasDay);
                     }
                     break;
                 case "publicationDateHasDay":
                     publicationDateHasDay = reader.nextBoolean();
-                    if (fullSecondsFromEpoch != Long.MIN_VALUE) {
-                        Date d = new Date(fullSecondsFromEpoch);
+                    if (publicationDateMillis != Long.MIN_VALUE) {
                         publicationDate = PublicationDate.currentMonth();
-                        publicationDate.setTime(d);
+                        publicationDate.setTime(new Date(publicationDateMillis));
                         publicationDate.setHasDay(publicationDateHasDay);
                     }
                     break;

@@ -102,7 +102,7 @@ public class FollowedPublicationsFragment extends Fragment {
 			publicationTypeSpinner.setSelection(savedInstanceState.getInt("selectedFollowedPublicationList"));
 			publicationsListView.setAdapter(new PublicationAdapter(getActivity(), R.layout.row_followed_publication, publicationsByType.get(getSelectedType())));
 			
-			SparseBooleanArray checkedItemPositions = (SparseBooleanArray)savedInstanceState.getParcelable("checkedItemPositions");
+			SparseBooleanArray checkedItemPositions = savedInstanceState.getParcelable("checkedItemPositions");
 			int count = publicationsListView.getAdapter().getCount();
 			// Only positions within the current adapter are restored. Positions missing from the
 			// saved array read as false and are cleared.

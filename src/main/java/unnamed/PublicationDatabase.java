@@ -68,7 +68,6 @@ public class PublicationDatabase
      */
     public void replacePublications (List<Publication> publications, boolean resetDb)
     {
-        System.currentTimeMillis();
         database.beginTransaction();
 
         if (resetDb)
@@ -216,7 +215,6 @@ public class PublicationDatabase
      */
     public List<Publication> getUpcomingPublications()
     {
-        System.currentTimeMillis();
         final StringBuilder queryBuilder = new StringBuilder ()
             .append ("SELECT")
             .append (" publication._id,")
@@ -265,7 +263,6 @@ public class PublicationDatabase
      */
     public Publication getPublication (long id)
     {
-        System.currentTimeMillis();
         final StringBuilder queryBuilder = new StringBuilder ()
             .append ("SELECT publication.*,")
             .append (" followed_publication.status_code")
@@ -378,7 +375,6 @@ public class PublicationDatabase
      */
     public ArrayList<Publication> getFollowedPublicationsByFilter (PublicationStatus.ReleaseFilter filter)
     {
-        System.currentTimeMillis();
         final StringBuilder queryBuilder = new StringBuilder ()
             .append ("SELECT publication._id,")
             .append (" publication.idSerie,")
@@ -435,15 +431,13 @@ public class PublicationDatabase
      */
     public LinkedHashSet<Long> getPublicationIdsWithImage()
     {
-        System.currentTimeMillis();
-
         final LinkedHashSet<Long> publicationIds = new LinkedHashSet<>();
         final Cursor cursor = database.rawQuery
         (
             "SELECT _id" +
                 " FROM publication" +
                 " WHERE image;",
-                (String[]) null
+                null
         );
         if (cursor.moveToFirst())
         {
@@ -489,8 +483,6 @@ public class PublicationDatabase
 
     public void saveFollowedPublications (List<FollowedPublication> followedPublications)
     {
-        System.currentTimeMillis();
-
         database.beginTransaction();
         for (FollowedPublication followedPublication : followedPublications)
         {
@@ -508,7 +500,6 @@ public class PublicationDatabase
      */
     public List<FollowedPublication> getFollowedList()
     {
-        System.currentTimeMillis();
         final List<FollowedPublication> followedList = new ArrayList<> ();
         final Cursor cursor = database.rawQuery ("SELECT * FROM followed_publication ORDER BY title;", null);
 
@@ -554,8 +545,6 @@ public class PublicationDatabase
      */
     public void deleteFollowedPublications (List<FollowedPublication> followedPublications)
     {
-        System.currentTimeMillis();
-
         database.beginTransaction();
         for (FollowedPublication followedPublication : followedPublications)
         {
@@ -581,9 +570,8 @@ public class PublicationDatabase
      */
     private void updateFollowedPublications()
     {
-        System.currentTimeMillis();
-        final String tpf = "followed_publication fp";
-        final String tp = "publication p";
+        final String followedTable = "followed_publication fp";
+        final String publicationTable = "publication p";
         final String cIdPublication = "idPublication";
         final String cIdSerie = "idSerie";
         final String cTitle = "title";
@@ -607,7 +595,7 @@ public class PublicationDatabase
                 " \t\tp." + cPublisher + "," +
                 " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + " THEN NULL ELSE p." + cPublicationDate + " END as " + cPublicationDate + "," +
                 " \t\tCASE WHEN fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + " THEN NULL ELSE p." + cPublicationHasDay + " END as " + cPublicationHasDay +
-                " \tFROM " + tpf + ", " + tp +
+                " \tFROM " + followedTable + ", " + publicationTable +
                 " \tWHERE" +
                 " \t\t((fp." + cIdPublication + " = p._id AND fp." + cIdSerie + " = p." + cIdSerie + ") OR (fp." + cIdSerie + " = p." + cIdSerie + " AND fp." + cStatus + " = " + PublicationStatus.FollowStatus.SERIES.getCode() + "))" +
                 " \t\tAND (" +
@@ -623,7 +611,7 @@ public class PublicationDatabase
                 " \t\t\t\t)" +
                 " \t\t\t)" +
                 " \t\t)" +
-                " ) GROUP BY idPublication, idSerie;", (String[]) null);
+                " ) GROUP BY idPublication, idSerie;", null);
 
         if (cursor.moveToFirst())
         {
@@ -665,10 +653,9 @@ public class PublicationDatabase
      */
     public void replaceNews (List<News> newsList)
     {
-        System.currentTimeMillis();
         database.beginTransaction();
         database.delete ("news", null, null);
-        final SQLiteStatement mSQLiteStatement = database.compileStatement ("INSERT OR REPLACE INTO news (" +
+        final SQLiteStatement statement = database.compileStatement ("INSERT OR REPLACE INTO news (" +
                 "_id, " +
                 "variant, " +
                 "summary, " +
@@ -679,16 +666,16 @@ public class PublicationDatabase
         );
         for (News news : newsList)
         {
-            mSQLiteStatement.bindLong (1, news.getId());
-            mSQLiteStatement.bindLong (2, news.getVariant());
-            mSQLiteStatement.bindString (3, news.getSummary());
-            mSQLiteStatement.bindString (4, news.getDetail());
+            statement.bindLong (1, news.getId());
+            statement.bindLong (2, news.getVariant());
+            statement.bindString (3, news.getSummary());
+            statement.bindString (4, news.getDetail());
             if (AppUtils.isNotEmpty (news.getSource()))
-                mSQLiteStatement.bindString (5, news.getSource());
+                statement.bindString (5, news.getSource());
             else
-                mSQLiteStatement.bindNull (5);
-            mSQLiteStatement.executeInsert();
-            mSQLiteStatement.clearBindings();
+                statement.bindNull (5);
+            statement.executeInsert();
+            statement.clearBindings();
         }
         database.setTransactionSuccessful();
         database.endTransaction();
@@ -773,7 +760,7 @@ public class PublicationDatabase
                     status = PublicationStatus.FollowStatus.SERIES;
                 else
                 {
-                    Log.e ("MangaMemo", "Il valore letto dal db \"" + code + "\" non e' valido per l'enum FollowedPublicationStatusCode");
+                    Log.e ("MangaMemo", "Il valore letto dal db \"" + code + "\" non e' valido per l'enum FollowStatus");
                     // In a do-while, continue jumps to the while condition, so moveToNext still
                     // runs and an unknown code skips only its own row.
                     continue;
@@ -793,7 +780,7 @@ public class PublicationDatabase
         // reads as (single match AND status <> SERIES) OR (series match AND status = SERIES).
         // Unlike getMonthlyPriceTotals there is no date window, so every month with followed
         // publications is returned.
-        final String queryFormat = "SELECT SUBSTR(DATE(publication.publication_date, 'unixepoch', 'localtime'), 1, 7), count(*), SUM(publication.price)" +
+        final String query = "SELECT SUBSTR(DATE(publication.publication_date, 'unixepoch', 'localtime'), 1, 7), count(*), SUM(publication.price)" +
         " FROM publication, followed_publication" +
         " WHERE" +
             " \tpublication._id = followed_publication.idPublication" +
@@ -803,17 +790,17 @@ public class PublicationDatabase
         " GROUP BY SUBSTR(DATE(publication.publication_date, 'unixepoch', 'localtime'), 1, 7)" +
             " ORDER BY publication.publication_date;";
 
-        return queryMonthlyTotals (queryFormat);
+        return queryMonthlyTotals (query);
     }
 
     /**
      * Each row must hold "yyyy-MM", a count and a price sum. The LinkedHashMap keeps the query's
      * order.
      */
-    private Map<PublicationDate, Pair<Short, Float>> queryMonthlyTotals (String queryFormat)
+    private Map<PublicationDate, Pair<Short, Float>> queryMonthlyTotals (String query)
     {
         final Map<PublicationDate, Pair<Short, Float>> monthlyTotals = new LinkedHashMap<>();
-        final Cursor cursor = database.rawQuery (queryFormat, (String[]) null);
+        final Cursor cursor = database.rawQuery (query, null);
 
         if (cursor.moveToFirst())
         {
@@ -839,7 +826,7 @@ public class PublicationDatabase
     {
         final Map<String, Short> publisherCounts = new LinkedHashMap<>();
 
-        final String queryFormat =
+        final String query =
         "SELECT * FROM (" +
             " \tSELECT publication.publisher, COUNT(*) AS issues" +
             " \tFROM publication, followed_publication" +
@@ -852,7 +839,7 @@ public class PublicationDatabase
             " \tGROUP BY publication.publisher" +
         " ) ORDER BY issues DESC;";
 
-        final Cursor cursor = database.rawQuery (queryFormat, new String[]
+        final Cursor cursor = database.rawQuery (query, new String[]
             {
                 yearAndMonth + "-01",
                 yearAndMonth + "-01"
@@ -877,7 +864,7 @@ public class PublicationDatabase
     {
         final Map<String, Short> publisherCounts = new LinkedHashMap<>();
 
-        final String queryFormat =
+        final String query =
         "SELECT * FROM (" +
             " \tSELECT publisher, COUNT(*) AS issues" +
             " \tFROM publication" +
@@ -885,7 +872,7 @@ public class PublicationDatabase
             " \tGROUP BY publisher" +
             " ) ORDER BY issues DESC;";
 
-        final Cursor cursor = database.rawQuery (queryFormat, new String[]
+        final Cursor cursor = database.rawQuery (query, new String[]
             {
                 yearAndMonth + "-01",
                 yearAndMonth + "-01"
@@ -908,14 +895,12 @@ public class PublicationDatabase
      */
     public void saveCalendarReferences (Map<Long, Long> calendarReferences, boolean resetDb)
     {
-        System.currentTimeMillis();
-
         database.beginTransaction();
         if (resetDb)
             database.delete ("calendar_event_reference", null, null);
         if (calendarReferences != null)
         {
-            final SQLiteStatement mSQLiteStatement = database.compileStatement
+            final SQLiteStatement statement = database.compileStatement
             (
                 "INSERT INTO calendar_event_reference (" +
                     "_id, " +
@@ -924,10 +909,10 @@ public class PublicationDatabase
             );
             for (Map.Entry<Long, Long> calendarReference : calendarReferences.entrySet())
             {
-                mSQLiteStatement.bindLong (1, calendarReference.getKey());
-                mSQLiteStatement.bindLong (2, calendarReference.getValue());
-                mSQLiteStatement.executeInsert();
-                mSQLiteStatement.clearBindings();
+                statement.bindLong (1, calendarReference.getKey());
+                statement.bindLong (2, calendarReference.getValue());
+                statement.executeInsert();
+                statement.clearBindings();
             }
         }
         database.setTransactionSuccessful();
@@ -936,13 +921,11 @@ public class PublicationDatabase
 
     public Map<Long, Long> getCalendarReferences()
     {
-        System.currentTimeMillis();
-
         final Map<Long, Long> calendarReferences = new LinkedHashMap<>();
         final Cursor cursor = database.rawQuery
         (
             "SELECT _id, event_date" +
-                " FROM calendar_event_reference;", (String[]) null
+                " FROM calendar_event_reference;", null
         );
 
         if (cursor.moveToFirst())

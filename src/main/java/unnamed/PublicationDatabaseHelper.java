@@ -13,11 +13,11 @@ class PublicationDatabaseHelper extends SQLiteOpenHelper {
 	private static final String afterInsertTriggerSql = 
 			  "CREATE TRIGGER trigger_insert_afterfollowed_publication AFTER INSERT "
 			+ "ON followed_publication "
-			+ "WHEN (NEW.status_code = " + (int) PublicationStatus.FollowStatus.SERIES.getCode() + ") "
+			+ "WHEN (NEW.status_code = " + PublicationStatus.FollowStatus.SERIES.getCode() + ") "
 			+ "BEGIN "
 			+ "DELETE FROM followed_publication "
 			+ "WHERE idSerie = NEW.idSerie "
-			+ "\tAND status_code <> " + (int) PublicationStatus.FollowStatus.SERIES.getCode() + ";"
+			+ "\tAND status_code <> " + PublicationStatus.FollowStatus.SERIES.getCode() + ";"
 			+ "END";
 	
 	/**
@@ -28,7 +28,7 @@ class PublicationDatabaseHelper extends SQLiteOpenHelper {
 	private static final String beforeInsertTriggerSql = 
 			  "CREATE TRIGGER trigger_insert_BEFOREfollowed_publication BEFORE INSERT "
 			+ "ON followed_publication "
-			+ "WHEN (NEW.status_code <> " + (int) PublicationStatus.FollowStatus.SERIES.getCode() + ") "
+			+ "WHEN (NEW.status_code <> " + PublicationStatus.FollowStatus.SERIES.getCode() + ") "
 			+ "BEGIN "
 			+ "\tSELECT RAISE(IGNORE) "
 			+ "\tWHERE EXISTS "
@@ -36,7 +36,7 @@ class PublicationDatabaseHelper extends SQLiteOpenHelper {
 			+ "\t\tSELECT 1 "
 			+ "\t\tFROM followed_publication "
 			+ "\t\tWHERE idSerie = NEW.idSerie "
-			+ "\t\tAND status_code = " + (int) PublicationStatus.FollowStatus.SERIES.getCode()
+			+ "\t\tAND status_code = " + PublicationStatus.FollowStatus.SERIES.getCode()
 			+ "\t); "
 			+ "END";
 

@@ -52,13 +52,11 @@ public final class RateManager {
     }
 
     private static boolean hasDaysElapsed(long firstTime, int requiredDays) {
-        long nowTimeMillis = new Date().getTime();
-        long thenTimeMillis = firstTime;
-        long millisDiff = nowTimeMillis - thenTimeMillis;
-        // A day is 86,400,000 ms. Because milis_day is a long, the product is computed in long, so
-        // 10 days is 864,000,000 ms.
-        long milis_day = 24 * 60 * 60 * 1000;
-        return (millisDiff >= requiredDays * milis_day);
+        long millisDiff = new Date().getTime() - firstTime;
+        // A day is 86,400,000 ms. Because millisPerDay is a long, the product is computed in long,
+        // so 10 days is 864,000,000 ms.
+        long millisPerDay = 24 * 60 * 60 * 1000;
+        return (millisDiff >= requiredDays * millisPerDay);
     }
 
     public RateManager setLaunchesUntilPrompt(int launchesUntilPrompt) {

@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
 				if (checklistTab != null) {
-					checklistTab.setDataFilter((String) null);
+					checklistTab.setDataFilter(null);
 					checklistTab.applyFollowedFilter(false, false);
 				}
 				searchQuery = null;
@@ -346,7 +346,7 @@ public class MainActivity extends Activity implements ChecklistFragment.TabNavig
 				searchView.setQuery("", false);
 				final ChecklistFragment checklistTab = (ChecklistFragment) getFragmentManager().findFragmentByTag("checklistTab");
 				if (checklistTab != null)
-					checklistTab.setDataFilter((String) null);
+					checklistTab.setDataFilter(null);
 			}
 		});
 

@@ -115,9 +115,8 @@ public class NotificationPublicationsDetailsActivity extends Activity
                 Intent intent = new Intent(this, MainActivity.class);
                 // With SINGLE_TOP added to CLEAR_TOP, an existing MainActivity is reused and
                 // receives the intent through onNewIntent instead of being recreated.
-                int flags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                intent.addFlags(flags);
-                NotificationPublicationsDetailsActivity.this.startActivity(intent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 result = true;
                 break;
             }
@@ -168,9 +167,8 @@ public class NotificationPublicationsDetailsActivity extends Activity
         // The filter code is both the request code and the notification id. A newer notification
         // for the same filter replaces the previous one, and FLAG_UPDATE_CURRENT swaps in the
         // newest extras.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, publicationsListCode.getCode(),
-                notificationIntent, flags);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Stays null for filters other than the two handled below.
         String contentTitle = null;

@@ -454,15 +454,15 @@ public class StatisticsActivity extends Activity {
       float total = 0;
       for (Map.Entry<String, Short> entry : context.entrySet()) {
         sorted.put(entry.getKey(), entry.getValue());
-        total += (float)entry.getValue().shortValue();
+        total += entry.getValue().shortValue();
       }
       // Проинициализировать значения диаграммы.
       ArrayList<PieEntry> yValues = new ArrayList<PieEntry>(context.size());
       Pair<String, Short> other = null; // Пара значений для поля Прочие.
       for (Map.Entry<String, Short> entry : sorted.entrySet()) {
         // Слагаемые менее 4% от целого помещать в поле Прочие.
-        if (((float)entry.getValue().shortValue() / total) >= 0.04f) {
-          float number = (float)entry.getValue().shortValue();
+        if ((entry.getValue().shortValue() / total) >= 0.04f) {
+          float number = entry.getValue().shortValue();
           String key = entry.getKey();
           yValues.add(new PieEntry(number, key));
         } else {
@@ -482,10 +482,10 @@ public class StatisticsActivity extends Activity {
         }
       }
       if (other != null) {
-        float number = (float)other.second.shortValue();
+        float number = other.second.shortValue();
         // Other is added last, after the publishers that kept their own slices. It is titled even
         // when only one publisher fell into it.
-        String title = String.format(String.valueOf(getString(R.string.statistics_publications_other)), other.first);
+        String title = String.format(getString(R.string.statistics_publications_other), other.first);
         yValues.add(new PieEntry(number, title));
       }
       // The dataset has no label. The legend shows one entry per slice from the PieEntry titles.
