@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
@@ -105,7 +106,7 @@ public class AppPreferences {
         calendarIntegration = sharedPreferences.getBoolean("prefEnableCalendarIntegration", false);
         calendarToUse = sharedPreferences.getString("prefCalendarToUse", null);
         calendarEventTitle = sharedPreferences.getString("prefCalendarEventTitle", "Manga Memo");
-        calendarEventColor = sharedPreferences.getInt("prefCalendarEventColor", -256);
+        calendarEventColor = sharedPreferences.getInt("prefCalendarEventColor", Color.YELLOW);
     }
 
     /**

@@ -10,7 +10,7 @@ public class FragmentPermissionRequester {
      * Before API 23 permissions are granted at install time, so there is nothing to ask.
      */
     public static void requestPermissions(Fragment fragment, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fragment.requestPermissions(permissions, requestCode);
     }
 }

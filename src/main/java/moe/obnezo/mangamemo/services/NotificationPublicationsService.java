@@ -29,7 +29,7 @@ public class NotificationPublicationsService extends IntentService {
 
         //in Android 4.4, the AlarmManager only schedules alarms that cause little or no drain on battery
         //i forced the alarm to be an exact one, so i need to manually reschedule it here
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             scheduleDailyAlarm(this);
         }
 
@@ -92,7 +92,7 @@ public class NotificationPublicationsService extends IntentService {
 
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmPendingIntent);
 

@@ -109,7 +109,7 @@ public class NewsDetailsActivity extends Activity
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Notification.Builder.build() and BigTextStyle need API 16, so older devices use the
             // compat builder, with no large icon and no expanded text.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 notification = new CompatNotification.Builder(context)
                         .setContentTitle(context.getString(R.string.news_details_notification_title))
@@ -139,10 +139,10 @@ public class NewsDetailsActivity extends Activity
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true);
                 // setShowWhen needs API 17. On API 16 a timestamp of 0 is set instead.
-                if (Build.VERSION.SDK_INT >= 17) builder.setShowWhen(false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) builder.setShowWhen(false);
                 else builder.setWhen(0);
                 // VISIBILITY_PUBLIC needs API 21 and shows the full summary on the lock screen.
-                if (Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PUBLIC);
                 notification = builder.build();
             }
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))

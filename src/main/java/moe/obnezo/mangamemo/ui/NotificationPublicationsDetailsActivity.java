@@ -193,7 +193,7 @@ public class NotificationPublicationsDetailsActivity extends Activity
         }
         // Below API 16 the lines are joined with ", " into one collapsed text, for example "A 1,
         // B". DEFAULT_ALL enables sound, vibration and lights.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             notification = new CompatNotification.Builder(context)
                     .setContentTitle(contentTitle)
@@ -225,7 +225,7 @@ public class NotificationPublicationsDetailsActivity extends Activity
                     .setAutoCancel(true);
             // VISIBILITY_PRIVATE needs API 21 and shows only a redacted version on a secure lock
             // screen.
-            if (Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PRIVATE);
             notification = builder.build();
         }
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(

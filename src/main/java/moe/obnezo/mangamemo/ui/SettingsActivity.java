@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements ColorPickerD
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionHelper.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) ==
                         PackageManager.PERMISSION_GRANTED) {
                     populateCalendarList();
