@@ -18,8 +18,8 @@ public class CheckedPositionArray extends SparseBooleanArray implements Parcelab
         }
 
         @Override
-        public CheckedPositionArray[] newArray(int i) {
-            return createArray(i);
+        public CheckedPositionArray[] newArray(int size) {
+            return createArray(size);
         }
 
         public CheckedPositionArray readFromParcel(Parcel parcel) {
@@ -62,15 +62,15 @@ public class CheckedPositionArray extends SparseBooleanArray implements Parcelab
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
         int size = size();
         int[] keys = new int[size];
         boolean[] values = new boolean[size];
 
-        for (int z = 0; z < size; z++) {
-            keys[z] = keyAt(z);
-            values[z] = valueAt(z);
+        for (int i = 0; i < size; i++) {
+            keys[i] = keyAt(i);
+            values[i] = valueAt(i);
         }
 
         // The size, keys and values are written in this order, and readFromParcel depends on it.

@@ -42,13 +42,13 @@ public class FollowedPublicationsFragment extends Fragment {
 	}
 	
 	@Override
-	public void onAttach(Activity a){
-		super.onAttach(a);
+	public void onAttach(Activity activity){
+		super.onAttach(activity);
 		try{
 			// The host activity must implement NavigationLockListener, or attaching fails.
-			navigationListener = (NavigationLockListener)a;
+			navigationListener = (NavigationLockListener)activity;
 		}catch(ClassCastException ex){
-			throw new ClassCastException(a.toString() + " deve implementare NavigationLockListener");
+			throw new ClassCastException(activity.toString() + " deve implementare NavigationLockListener");
 		}
 	}
 	
@@ -163,8 +163,8 @@ public class FollowedPublicationsFragment extends Fragment {
 	}
 	
 	private PublicationStatus.FollowStatus getSelectedType(){
-		Spinner s = (Spinner)getView().findViewById(R.id.followedPublicationType);
-		String selectedType = s.getSelectedItem().toString();
+		Spinner spinner = (Spinner)getView().findViewById(R.id.followedPublicationType);
+		String selectedType = spinner.getSelectedItem().toString();
 		
 		// The type is found by matching the shown label against string resources. Any other label
 		// counts as SERIES, so the spinner entries must use these same strings.
@@ -193,9 +193,9 @@ public class FollowedPublicationsFragment extends Fragment {
 					// false means no date check: every checked row is collected.
 					collectCheckedItems(selectedPublications, false);
 					
-					PublicationDatabase r = PublicationDatabase.openWritable(getActivity());
-					r.deleteFollowedPublications(selectedPublications);
-					r.close();
+					PublicationDatabase repository = PublicationDatabase.openWritable(getActivity());
+					repository.deleteFollowedPublications(selectedPublications);
+					repository.close();
 					handled = true;
 					break;
 				}
@@ -207,9 +207,9 @@ public class FollowedPublicationsFragment extends Fragment {
 						followedPublication.setStatus(PublicationStatus.FollowStatus.SERIES);
 					}
 					
-					PublicationDatabase r = PublicationDatabase.openWritable(getActivity());
-					r.saveFollowedPublications(selectedPublications);
-					r.close();
+					PublicationDatabase repository = PublicationDatabase.openWritable(getActivity());
+					repository.saveFollowedPublications(selectedPublications);
+					repository.close();
 					handled = true;
 					break;
 				}
@@ -218,13 +218,13 @@ public class FollowedPublicationsFragment extends Fragment {
 					// Rows with a past date are left out and reported once in a dialog. The valid
 					// rows are still moved.
 					if(collectCheckedItems(selectedPublications, true)){
-						AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-						b
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder
 							.setTitle(getString(android.R.string.dialog_alert_title))
 							.setMessage(getString(R.string.invalid_before_today_selection_dialog_message))
 							.setIcon(R.drawable.ic_dialog_alert)
 							.setPositiveButton(android.R.string.ok, null);
-						b.create().show();
+						builder.create().show();
 					}
 					
 					// Skips the database write when every selected row was rejected.
@@ -233,9 +233,9 @@ public class FollowedPublicationsFragment extends Fragment {
 							followedPublication.setStatus(PublicationStatus.FollowStatus.SINGLE_RELEASE);
 						}
 						
-						PublicationDatabase r = PublicationDatabase.openWritable(getActivity());
-						r.saveFollowedPublications(selectedPublications);
-						r.close();
+						PublicationDatabase repository = PublicationDatabase.openWritable(getActivity());
+						repository.saveFollowedPublications(selectedPublications);
+						repository.close();
 					}
 					
 					handled = true;
@@ -312,14 +312,14 @@ public class FollowedPublicationsFragment extends Fragment {
 		
 		// This array can hold false entries, hence the valueAt check. keyAt gives the list
 		// position.
-		SparseBooleanArray checkeditems = publicationsListView.getCheckedItemPositions();
+		SparseBooleanArray checkedItems = publicationsListView.getCheckedItemPositions();
 		PublicationAdapter adapter = ((PublicationAdapter)publicationsListView.getAdapter());
 		
 		boolean foundInvalid = false;
-		int count = checkeditems.size();
+		int count = checkedItems.size();
 		for(int i = 0; i < count; i++){
-			if(checkeditems.valueAt(i)){
-				FollowedPublication item = adapter.getItem(checkeditems.keyAt(i));
+			if(checkedItems.valueAt(i)){
+				FollowedPublication item = adapter.getItem(checkedItems.keyAt(i));
 				// Compared by date, so a release dated today still counts.
 				if(requireReleaseFutureDate && item.getPublicationDate().isBeforeDate(Calendar.getInstance())){
 					foundInvalid = true;
@@ -408,12 +408,12 @@ public class FollowedPublicationsFragment extends Fragment {
 	 */
 	class FollowedTypeSpinnerAdapter extends ArrayAdapter<String> {
 
-		Spinner s = null;
+		Spinner spinner = null;
 		
-		private FollowedTypeSpinnerAdapter(Context context, int resource, String[] data, Spinner s) {
+		private FollowedTypeSpinnerAdapter(Context context, int resource, String[] data, Spinner spinner) {
 			super(context, resource, data);
 			
-			this.s = s;
+			this.spinner = spinner;
 		}
 		
 		@Override
@@ -444,7 +444,7 @@ public class FollowedPublicationsFragment extends Fragment {
 			}
 			
 			// The spinner's item at this position is this adapter's own entry.
-			String item = s.getItemAtPosition(position).toString();
+			String item = spinner.getItemAtPosition(position).toString();
 			holder.label.setText(item);
 			
 			if(item.equalsIgnoreCase(getString(R.string.checklist_menu_add_waiting))){

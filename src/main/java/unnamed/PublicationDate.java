@@ -63,7 +63,7 @@ public class PublicationDate extends GregorianCalendar implements Parcelable {
      */
     @Override
     public String toString() {
-        String finalForm, monthDayFormat;
+        String finalForm, monthOnlyForm;
         Locale defaultLocale = new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage());
 
         if (MangaMemoApplication.getInstance().getSettings().isJapaneseDateFormat()) {
@@ -84,42 +84,42 @@ public class PublicationDate extends GregorianCalendar implements Parcelable {
                 // For a month-only date, the day field and one neighbouring separator are cut from
                 // the locale's long pattern. For example, "MMMM d, y" becomes "MMMM, y" and "d
                 // MMMM y" becomes "MMMM y".
-                String p = sdf.toLocalizedPattern();
+                String localizedPattern = sdf.toLocalizedPattern();
 
-                monthDayFormat = null;
+                monthOnlyForm = null;
 
                 // "dd" is reduced to "d" so removing a single character drops the whole day field.
-                p = p.replace("dd", "d");
+                localizedPattern = localizedPattern.replace("dd", "d");
 
                 int pos;
 
                 // Removes the day field and its adjacent separator from the localized pattern
-                if ((pos = p.indexOf('d')) != -1) {
+                if ((pos = localizedPattern.indexOf('d')) != -1) {
                     try {
                         String pattern;
 
-                        if (pos == 0 && !Character.isLetter(p.charAt(1)))
-                            pattern = p.substring(2);
-                        else if (pos == p.length() - 1 && !Character.isLetter(p.charAt(pos - 1)))
-                            pattern = p.substring(0, pos - 1);
+                        if (pos == 0 && !Character.isLetter(localizedPattern.charAt(1)))
+                            pattern = localizedPattern.substring(2);
+                        else if (pos == localizedPattern.length() - 1 && !Character.isLetter(localizedPattern.charAt(pos - 1)))
+                            pattern = localizedPattern.substring(0, pos - 1);
                         else {
-                            if (!Character.isLetter(p.charAt(pos - 1)))
-                                pattern = p.substring(0, pos - 1) + p.substring(pos + 1);
-                            else if (!Character.isLetter(p.charAt(pos + 1)))
-                                pattern = p.substring(0, pos) + p.substring(pos + 1);
+                            if (!Character.isLetter(localizedPattern.charAt(pos - 1)))
+                                pattern = localizedPattern.substring(0, pos - 1) + localizedPattern.substring(pos + 1);
+                            else if (!Character.isLetter(localizedPattern.charAt(pos + 1)))
+                                pattern = localizedPattern.substring(0, pos) + localizedPattern.substring(pos + 1);
                             else
-                                pattern = p.replace("d", "");
+                                pattern = localizedPattern.replace("d", "");
                         }
 
                         sdf = new SimpleDateFormat(pattern, defaultLocale);
 
-                        monthDayFormat = sdf.format(getTime());
+                        monthOnlyForm = sdf.format(getTime());
                     } catch (IndexOutOfBoundsException ex) {
                         Log.e("MangaMemo", "IndexOutOfBoundsException durante la conversione del pattern della data", ex);
                     }
                 }
 
-                finalForm = monthDayFormat;
+                finalForm = monthOnlyForm;
             }
 
             // Capitalises the month name wherever it appears in the result, for example "maggio"
@@ -127,10 +127,10 @@ public class PublicationDate extends GregorianCalendar implements Parcelable {
             sdf = new SimpleDateFormat("MMMM", defaultLocale);
 
             String month = sdf.format(getTime());
-            String monthC = month.substring(0, 1).toUpperCase() + month.substring(1);
+            String capitalizedMonth = month.substring(0, 1).toUpperCase() + month.substring(1);
 
             if (finalForm != null)
-                finalForm = finalForm.replace(month, monthC);
+                finalForm = finalForm.replace(month, capitalizedMonth);
         }
 
         return finalForm;
@@ -160,16 +160,16 @@ public class PublicationDate extends GregorianCalendar implements Parcelable {
 
         // On a tie with the "after" setting, a month-only date sorts after a dated one; otherwise
         // it sorts before.
-        int k = super.compareTo(c);
+        int result = super.compareTo(c);
 
         //noinspection StatementWithEmptyBody
-        if (k != 0) {
+        if (result != 0) {
         } else if (c instanceof PublicationDate)
-            k = Boolean.compare(hasDay, ((PublicationDate) c).hasDay) * (order ? -1 : 1);
+            result = Boolean.compare(hasDay, ((PublicationDate) c).hasDay) * (order ? -1 : 1);
         else if (!hasDay)
-            k = order ? 1 : -1;
+            result = order ? 1 : -1;
 
-        return k;
+        return result;
     }
 
     /**

@@ -23,9 +23,9 @@ public class JsonFilePickerActivity extends BaseFilePickerActivity<File>
         // With no initial path, browsing starts at the external storage root; an explicit path is
         // passed through unchanged.
         final String startPath = initialPath != null ? initialPath : Environment.getExternalStorageDirectory().getPath();
-        final BaseFilePickerFragment<File> filter = new JsonFilePickerActivity.JsonFileFilter();
-        filter.setArgs(startPath, selectionMode, showFiles, showDirectories, showHidden, multiSelect);
-        return filter;
+        final BaseFilePickerFragment<File> fragment = new JsonFilePickerActivity.JsonFileFilter();
+        fragment.setArgs(startPath, selectionMode, showFiles, showDirectories, showHidden, multiSelect);
+        return fragment;
     }
 
     /**

@@ -265,7 +265,7 @@ public class PublicationDetailsActivity extends Activity implements TaskListener
     public void onStarted() { }
 
     @Override
-    public void onProgress(int id) {
+    public void onProgress(int percent) {
         // Any progress event hides the warning that NETWORK_NOT_AVAILABLE shows.
         final View offlineWarning = findViewById(R.id.offlineWarningDetail);
         offlineWarning.setVisibility(View.GONE);

@@ -156,23 +156,23 @@ public class StatisticsActivity extends Activity {
       // sit at the positions MonthSlot gives for PREVIOUS, CURRENT and NEXT.
       PublicationDate date = PublicationDate.currentMonth();
       date.add(Calendar.MONTH, -1);
-      PieChart chart1 = findViewById(R.id.pieChartFollowedPublicationsDistributionByPublisherPreviousMonth);
+      PieChart previousMonthChart = findViewById(R.id.pieChartFollowedPublicationsDistributionByPublisherPreviousMonth);
       setupPieChart(
-          chart1,
+          previousMonthChart,
           followedSeriesByPublisherForPreviousMonth,
           date.toString()
       );
       date.add(Calendar.MONTH, 1);
-      PieChart chart2 = findViewById(R.id.pieChartFollowedPublicationsDistributionByPublisherCurrentMonth);
+      PieChart currentMonthChart = findViewById(R.id.pieChartFollowedPublicationsDistributionByPublisherCurrentMonth);
       setupPieChart(
-          chart2,
+          currentMonthChart,
           followedSeriesByPublisherForCurrentMonth,
           date.toString()
       );
       date.add(Calendar.MONTH, 1);
-      PieChart chart3 = findViewById(R.id.pieChartFollowedPublicationsDistributionByPublisherNextMonth);
+      PieChart nextMonthChart = findViewById(R.id.pieChartFollowedPublicationsDistributionByPublisherNextMonth);
       setupPieChart(
-          chart3,
+          nextMonthChart,
           followedSeriesByPublisherForNextMonth,
           date.toString()
       );
@@ -244,14 +244,14 @@ public class StatisticsActivity extends Activity {
     // Распределение новых выпусков по издателям.
     PublicationDate date = PublicationDate.currentMonth();
     date.add(Calendar.MONTH, -1);
-    PieChart chart1 = findViewById(R.id.pieChartPublicationsDistributionByPublisherPreviousMonth);
-    setupPieChart(chart1, publicationsByPublisherForPreviousMonth, date.toString());
+    PieChart previousMonthChart = findViewById(R.id.pieChartPublicationsDistributionByPublisherPreviousMonth);
+    setupPieChart(previousMonthChart, publicationsByPublisherForPreviousMonth, date.toString());
     date.add(Calendar.MONTH, 1);
-    PieChart chart2 = findViewById(R.id.pieChartPublicationsDistributionByPublisherCurrentMonth);
-    setupPieChart(chart2, publicationsByPublisherForCurrentMonth, date.toString());
+    PieChart currentMonthChart = findViewById(R.id.pieChartPublicationsDistributionByPublisherCurrentMonth);
+    setupPieChart(currentMonthChart, publicationsByPublisherForCurrentMonth, date.toString());
     date.add(Calendar.MONTH, 1);
-    PieChart chart3 = findViewById(R.id.pieChartPublicationsDistributionByPublisherNextMonth);
-    setupPieChart(chart3, publicationsByPublisherForNextMonth, date.toString());
+    PieChart nextMonthChart = findViewById(R.id.pieChartPublicationsDistributionByPublisherNextMonth);
+    setupPieChart(nextMonthChart, publicationsByPublisherForNextMonth, date.toString());
 
     final ViewFlipper flipper = findViewById(R.id.viewFlipperPublicationsDistributionByPublisher);
     // The same flipper setup as the followed section, driven by publicationsMonth.
@@ -304,11 +304,11 @@ public class StatisticsActivity extends Activity {
   /**
    * Отредактировать диаграмму.
    * @param chart Диаграмма.
-   * @param context Данные.
-   * @param label1 Подпись к столбчатой диаграмме.
-   * @param label2 Подпись к линейной диаграмме.
+   * @param data Данные.
+   * @param barLabel Подпись к столбчатой диаграмме.
+   * @param lineLabel Подпись к линейной диаграмме.
    */
-  private void setupCombinedChart(CombinedChart chart, final Map<PublicationDate, Pair<Short, Float>> context, String label1, String label2) {
+  private void setupCombinedChart(CombinedChart chart, final Map<PublicationDate, Pair<Short, Float>> data, String barLabel, String lineLabel) {
     // Скрыть описание.
     chart.setDescription(null);
     // Отключить удвоение масштабования по двойному нажатию.
@@ -341,29 +341,29 @@ public class StatisticsActivity extends Activity {
     // Counts and costs both use the left axis, so they share one scale with whole-number steps.
     y.setGranularity(1f);
     // Наполнение диаграммы и отображение данных.
-    if (context.size() != 0) {
+    if (data.size() != 0) {
       // Создание данных.
       CombinedData cd = new CombinedData();
       // Столбчатая данные.
-      ArrayList<BarEntry> yValues = new ArrayList<BarEntry>(context.size());
+      ArrayList<BarEntry> barValues = new ArrayList<BarEntry>(data.size());
       // Подписи на оси X строятся из названия месяцев, поэтому их отображает анонимного класса IAxisValueFormatter, через который происходит отображение.
-      final ArrayList<String> xLabels = new ArrayList<String>(context.size());
+      final ArrayList<String> xLabels = new ArrayList<String>(data.size());
       // Линейные данные.
-      ArrayList<Entry> yValues1 = new ArrayList<Entry>(context.size());
+      ArrayList<Entry> lineValues = new ArrayList<Entry>(data.size());
       // Заполнить столбчатые и линейные данные, так как они происходят от одного отслеживаемого периодического издания.
       int counterBarEntry = 0;
       SimpleDateFormat formatter = new SimpleDateFormat("MMMM", new Locale(MangaMemoApplication.getInstance().getSettings().getLanguage()));
       // The same pass fills the labels and both datasets, so label i, bar i and line point i
       // always belong to the same map entry, in the map's iteration order.
-      for (Map.Entry<PublicationDate, Pair<Short, Float>> entry : context.entrySet()) {
+      for (Map.Entry<PublicationDate, Pair<Short, Float>> entry : data.entrySet()) {
         if (MangaMemoApplication.getInstance().getSettings().isJapaneseDateFormat()) { // Месяц таблицу.
           xLabels.add(entry.getKey().toString());
         } else { // По названию месяца.
           String month = formatter.format(entry.getKey().getTime());
           xLabels.add(month.substring(0, 1).toUpperCase() + month.substring(1)); // Месяц на русском языке начинается с маленькой буквы.
         }
-        yValues.add(new BarEntry(counterBarEntry, entry.getValue().first.shortValue()));
-        yValues1.add(new Entry(counterBarEntry, entry.getValue().second.floatValue()));
+        barValues.add(new BarEntry(counterBarEntry, entry.getValue().first.shortValue()));
+        lineValues.add(new Entry(counterBarEntry, entry.getValue().second.floatValue()));
         ++counterBarEntry;
       }
       // Наполнение оси X.
@@ -379,7 +379,7 @@ public class StatisticsActivity extends Activity {
       // Столбчатая диаграмма.
       BarData columns = new BarData();
       // Набор данных.
-      BarDataSet set = new BarDataSet(yValues, label1);
+      BarDataSet set = new BarDataSet(barValues, barLabel);
       set.setColor(Color.rgb(60, 220, 78));
       set.setValueTextColor(Color.rgb(24, 117, 41));
       set.setValueTextSize(11f);
@@ -396,7 +396,7 @@ public class StatisticsActivity extends Activity {
       // One color is used for the line, the circles and the fill, so the cost series reads as a
       // single series.
       int color = Color.rgb(255, 229, 162);
-      LineDataSet lineSet = new LineDataSet(yValues1, label2);
+      LineDataSet lineSet = new LineDataSet(lineValues, lineLabel);
       lineSet.setLineWidth(2.5f);
       lineSet.setColor(color);
       lineSet.setCircleColor(color);
@@ -424,10 +424,10 @@ public class StatisticsActivity extends Activity {
   /**
    * Сконфигурировать круговую диаграмму.
    * @param chart Диаграмма.
-   * @param context Данные.
+   * @param data Данные.
    * @param month Дата.
    */
-  private void setupPieChart(PieChart chart, Map<String, Short> context, String month) {
+  private void setupPieChart(PieChart chart, Map<String, Short> data, String month) {
     // Использовать значения в процентах.
     chart.setUsePercentValues(true);
     // Скрыть описание.
@@ -447,17 +447,17 @@ public class StatisticsActivity extends Activity {
 
     // The input is copied in its own iteration order while the total is summed as a float. The
     // total is the denominator for each slice's share.
-    if (context.size() != 0) {
+    if (data.size() != 0) {
       // Копия набора данных с сохранением порядка и подсчёт суммы.
-      int size = context.size();
+      int size = data.size();
       Map<String, Short> sorted = new LinkedHashMap<String, Short>(size);
       float total = 0;
-      for (Map.Entry<String, Short> entry : context.entrySet()) {
+      for (Map.Entry<String, Short> entry : data.entrySet()) {
         sorted.put(entry.getKey(), entry.getValue());
         total += entry.getValue().shortValue();
       }
       // Проинициализировать значения диаграммы.
-      ArrayList<PieEntry> yValues = new ArrayList<PieEntry>(context.size());
+      ArrayList<PieEntry> yValues = new ArrayList<PieEntry>(data.size());
       Pair<String, Short> other = null; // Пара значений для поля Прочие.
       for (Map.Entry<String, Short> entry : sorted.entrySet()) {
         // Слагаемые менее 4% от целого помещать в поле Прочие.
